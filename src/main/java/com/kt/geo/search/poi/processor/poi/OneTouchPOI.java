@@ -101,9 +101,9 @@ public class OneTouchPOI {
 		// empty.
 		if(base.getTel()!=null) {
 			if(base.getTel().getRepresentation() != null && base.getTel().getRepresentation().size()>0) {
-				tel = base.getTel().getRepresentation().get(0).get("number");
+				tel = (String) base.getTel().getRepresentation().get(0).get("number");
 			} else if(base.getTel().getNormal() != null && base.getTel().getNormal().size()>0) {
-				tel = base.getTel().getNormal().get(0).get("number");
+				tel = (String) base.getTel().getNormal().get(0).get("number");
 			}
 		}
 		this.level = level;

@@ -424,7 +424,7 @@ public class POI
 		// Every derived name field is overwritten here, so any custom value for them must be set
 		// after setName. Romanized form example: "Gangnam Station" becomes "gangnamstation".
 		this.name = name;
-		this.nameRomanized = romanizer.romanizeString(name).toLowerCase().replace(" ", "");
+		this.nameRomanized = KoreanRomanizer.romanize(name).toLowerCase().replace(" ", "");
 		this.nameAnalyzed = name;
 		this.nameChosung = ChosungUtil.getChosung(name);
 		this.nameJamo = name;
@@ -527,7 +527,7 @@ public class POI
 				String sk =  sKeywords.next();
 				// Null and empty keywords are skipped here but stay in searchKeywords.
 				if (StringUtils.isNotEmpty(sk)) {
-					this.searchKeywordsRomanized.add(romanizer.romanizeString(sk).toLowerCase().replace(" ", ""));
+					this.searchKeywordsRomanized.add(KoreanRomanizer.romanize(sk).toLowerCase().replace(" ", ""));
 					this.searchKeywordsChosung.add(ChosungUtil.getChosung(sk));
 				}
 			}

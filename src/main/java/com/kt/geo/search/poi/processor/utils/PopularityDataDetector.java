@@ -43,7 +43,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import tech.tablesaw.api.Table;
-import tech.tablesaw.api.TextColumn;
+import tech.tablesaw.api.StringColumn;
 
 /**
  *  POI 인기도 정보 감지 프로그램 (Detector)
@@ -374,11 +374,11 @@ public class PopularityDataDetector {
 
 			// ID Field 로 Inner Join 했을 경우 Latest Data Set 과 Current Date Set 의 교집합
 			Table joinTable = latestTable.joinOn("id").inner(true, currentDataTable);
-			TextColumn joinIdColumn = joinTable.textColumn("id");
-			TextColumn latestIdColumn = latestTable.textColumn("id");
+			StringColumn joinIdColumn = joinTable.column("id").asStringColumn();
+			StringColumn latestIdColumn = latestTable.column("id").asStringColumn();
 
 			// latest Table Set 에서 join Table Set 에 포함되는 것을 제거하여, 두개의 차집합 Set 을 얻음.
-			latestTable = latestTable.where(latestIdColumn.isNotIn(joinIdColumn));
+			latestTable = latestTable.where(latestIdColumn.isNotIn(joinIdColumn.asSet()));
 
 		} catch (Exception e) {
 			logger.warn("데이터 비교중에 에러가 발생하였습니다.");

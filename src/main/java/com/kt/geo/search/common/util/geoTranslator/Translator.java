@@ -1,0 +1,102 @@
+package com.kt.geo.search.common.util.geoTranslator;
+
+/**
+ * Converts points between UTM-K and WGS84. UTM-K is EPSG:5179, a Transverse Mercator projection
+ * on GRS80 (lat0 38N, lon0 127.5E, k0 0.9996, false easting 1,000,000 m, false northing
+ * 2,000,000 m); the conversion uses the Snyder TM series. GRS80 and WGS84 are treated as one datum.
+ */
+public final class Translator {
+
+    private static final double A = 6378137.0;
+    private static final double F = 1.0 / 298.257222101;
+    private static final double E2 = F * (2.0 - F);
+    private static final double EP2 = E2 / (1.0 - E2);
+    private static final double K0 = 0.9996;
+    private static final double LAT0 = Math.toRadians(38.0);
+    private static final double LON0 = Math.toRadians(127.5);
+    private static final double FE = 1000000.0;
+    private static final double FN = 2000000.0;
+    private static final double M0 = meridianArc(LAT0);
+
+    private Translator() {
+    }
+
+    /**
+     * Converts src from one coordinate system to another. UTMK to WGS84 gives a GSLocation
+     * (lon, lat in degrees), WGS84 to UTMK a TMLocation (x, y in metres), and the same system a
+     * copy. Returns null for a null source, a null coordinate or a null type.
+     */
+    public static Location convert(CoordinateType from, CoordinateType to, Location src) {
+        if (from == null || to == null || src == null || src.getFirst() == null || src.getSecond() == null) {
+            return null;
+        }
+        double first = src.getFirst();
+        double second = src.getSecond();
+        if (from == to) {
+            return from == CoordinateType.UTMK ? new TMLocation(first, second) : new GSLocation(first, second);
+        }
+        return from == CoordinateType.UTMK ? toWgs84(first, second) : toUtmk(first, second);
+    }
+
+    /** Inverse Transverse Mercator: UTM-K easting/northing to WGS84 degrees. */
+    private static GSLocation toWgs84(double x, double y) {
+        double e4 = E2 * E2;
+        double e6 = e4 * E2;
+        double m = M0 + (y - FN) / K0;
+        double mu = m / (A * (1.0 - E2 / 4.0 - 3.0 * e4 / 64.0 - 5.0 * e6 / 256.0));
+        double sq = Math.sqrt(1.0 - E2);
+        double e1 = (1.0 - sq) / (1.0 + sq);
+        double phi1 = mu
+                + (3.0 * e1 / 2.0 - 27.0 * Math.pow(e1, 3) / 32.0) * Math.sin(2.0 * mu)
+                + (21.0 * e1 * e1 / 16.0 - 55.0 * Math.pow(e1, 4) / 32.0) * Math.sin(4.0 * mu)
+                + (151.0 * Math.pow(e1, 3) / 96.0) * Math.sin(6.0 * mu)
+                + (1097.0 * Math.pow(e1, 4) / 512.0) * Math.sin(8.0 * mu);
+        double sin1 = Math.sin(phi1);
+        double cos1 = Math.cos(phi1);
+        double tan1 = Math.tan(phi1);
+        double c1 = EP2 * cos1 * cos1;
+        double t1 = tan1 * tan1;
+        double w = 1.0 - E2 * sin1 * sin1;
+        double n1 = A / Math.sqrt(w);
+        double r1 = A * (1.0 - E2) / Math.pow(w, 1.5);
+        double d = (x - FE) / (n1 * K0);
+        double d2 = d * d;
+        double lat = phi1 - (n1 * tan1 / r1) * (d2 / 2.0
+                - (5.0 + 3.0 * t1 + 10.0 * c1 - 4.0 * c1 * c1 - 9.0 * EP2) * d2 * d2 / 24.0
+                + (61.0 + 90.0 * t1 + 298.0 * c1 + 45.0 * t1 * t1 - 252.0 * EP2 - 3.0 * c1 * c1) * d2 * d2 * d2 / 720.0);
+        double lon = LON0 + (d
+                - (1.0 + 2.0 * t1 + c1) * d2 * d / 6.0
+                + (5.0 - 2.0 * c1 + 28.0 * t1 - 3.0 * c1 * c1 + 8.0 * EP2 + 24.0 * t1 * t1) * d2 * d2 * d / 120.0) / cos1;
+        return new GSLocation(Math.toDegrees(lon), Math.toDegrees(lat));
+    }
+
+    /** Forward Transverse Mercator: WGS84 degrees to UTM-K easting/northing. */
+    private static TMLocation toUtmk(double lonDeg, double latDeg) {
+        double phi = Math.toRadians(latDeg);
+        double sin = Math.sin(phi);
+        double cos = Math.cos(phi);
+        double tan = Math.tan(phi);
+        double n = A / Math.sqrt(1.0 - E2 * sin * sin);
+        double t = tan * tan;
+        double c = EP2 * cos * cos;
+        double a = (Math.toRadians(lonDeg) - LON0) * cos;
+        double a2 = a * a;
+        double x = FE + K0 * n * (a
+                + (1.0 - t + c) * a2 * a / 6.0
+                + (5.0 - 18.0 * t + t * t + 72.0 * c - 58.0 * EP2) * a2 * a2 * a / 120.0);
+        double y = FN + K0 * (meridianArc(phi) - M0 + n * tan * (a2 / 2.0
+                + (5.0 - t + 9.0 * c + 4.0 * c * c) * a2 * a2 / 24.0
+                + (61.0 - 58.0 * t + t * t + 600.0 * c - 330.0 * EP2) * a2 * a2 * a2 / 720.0));
+        return new TMLocation(x, y);
+    }
+
+    /** Length of the meridian arc from the equator to latitude phi (radians). */
+    private static double meridianArc(double phi) {
+        double e4 = E2 * E2;
+        double e6 = e4 * E2;
+        return A * ((1.0 - E2 / 4.0 - 3.0 * e4 / 64.0 - 5.0 * e6 / 256.0) * phi
+                - (3.0 * E2 / 8.0 + 3.0 * e4 / 32.0 + 45.0 * e6 / 1024.0) * Math.sin(2.0 * phi)
+                + (15.0 * e4 / 256.0 + 45.0 * e6 / 1024.0) * Math.sin(4.0 * phi)
+                - (35.0 * e6 / 3072.0) * Math.sin(6.0 * phi));
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the external address service: it reads plain data files instead of the address
+ * database, which cannot be had.
+ */
+package com.kt.geo.search.addressService.addressSystem.dao.domain;
+
+/**
+ * A parcel node: its PNU and the code of the legal dong (badm) it lies in.
+ */
+public class NodeInfo {
+
+    private final String pnu;
+    private final String badmCode;
+
+    public NodeInfo(String pnu, String badmCode) {
+        this.pnu = pnu;
+        this.badmCode = badmCode;
+    }
+
+    public String getBadmCode() {
+        return badmCode;
+    }
+}
