@@ -223,14 +223,13 @@ public class ExistsChecker {
                         });
                     }
 
-                    // Polls every 50 ms and prints progress every 2000 polls, about every 100
-                    // seconds.
+                    // Takes no more tasks and polls every 50 ms until every submitted request is
+                    // done; prints progress every 2000 polls, about every 100 seconds.
+                    executor.shutdown();
                     while (true) {
                         try {
                             k++;
-                            if (((ThreadPoolExecutor)executor).getActiveCount() == 0 ) {
-                                break;
-                            } else if (executor.isTerminated()) {
+                            if (executor.isTerminated()) {
                                 break;
                             } else if (((ThreadPoolExecutor) executor).getTaskCount() == 0) {
                                 break;
