@@ -514,10 +514,10 @@ public class LDMSLoader {
                             HashMap<String, HashMap> map = resultMap.get(key);
                             if (map != null) {
                                 HashMap<String, HashMap> aliasMap = map.get("aliases");
-                                // An index qualifies if it carries a "place", "keyword" or
-                                // "onetouchpois" alias. Every alias of that index is then queued
+                                // An index qualifies if it carries a "place_m", "keyword_m" or
+                                // "onetouchpois_m" alias. Every alias of that index is then queued
                                 // for removal, not just the matching one.
-                                if (aliasMap != null && (aliasMap.containsKey("place") || aliasMap.containsKey("keyword") || aliasMap.containsKey("onetouchpois"))) {
+                                if (aliasMap != null && (aliasMap.containsKey("place_m") || aliasMap.containsKey("keyword_m") || aliasMap.containsKey("onetouchpois_m"))) {
                                     for (String k : aliasMap.keySet()) {
                                         aliasList.add(new AliasData(key, k));
                                     }
@@ -538,7 +538,7 @@ public class LDMSLoader {
         // left without an index in between.
         if (aliasList.size() > 0) {
             for (AliasData alias : aliasList) {
-                actionString += ",{ \"remove\" : {\"index\" : \"" + alias.getIndex() + "_m\", \"alias\" : \"" + alias.getAlias() + "\"} }";
+                actionString += ",{ \"remove\" : {\"index\" : \"" + alias.getIndex() + "\", \"alias\" : \"" + alias.getAlias() + "\"} }";
             }
         }
 
