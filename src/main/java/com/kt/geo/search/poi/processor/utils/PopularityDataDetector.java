@@ -416,7 +416,8 @@ public class PopularityDataDetector {
 			}
 
 			if (dataPath != null) {
-				return findFileByTypeInNew(".csv", getSpecificMinusDate(duration));
+				// Names ending in "<date>.csv" only, so the day's own difference.csv is not taken.
+				return findFileByTypeInNew(getSpecificMinusDate(duration) + ".csv", getSpecificMinusDate(duration));
 			}
 
 
