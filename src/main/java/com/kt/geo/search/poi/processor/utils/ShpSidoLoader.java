@@ -103,6 +103,10 @@ public class ShpSidoLoader {
                 logger.info("Disable creating index procedure");
                 disableCreateIndex = true;
             }
+            if (cmd.hasOption("disableApplyAlias")) {
+                logger.info("Disable applying alias procedure");
+                disableApplyAlias = true;
+            }
 
             if (cmd.hasOption("parseAndSend")) {
                 // Parsing runs before index creation, so the file is written even when index

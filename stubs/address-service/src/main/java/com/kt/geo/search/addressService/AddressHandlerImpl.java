@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * AddressHandler over two data files: {@code hadong.txt} ({@code hadmCode|haengJeongDongName}),
  * read once when constructed, and {@code bund_sido.txt}
@@ -45,7 +47,8 @@ public class AddressHandlerImpl implements AddressHandler {
         List<BundInformation> result = new ArrayList<>();
         for (String[] record : DataFiles.read("bund_sido.txt", 4)) {
             if (level != null && level.name().equals(record[2])) {
-                result.add(new BundInformation(record[0], record[1], record[2], record[3]));
+                // An empty code or name stands for a missing (null) column of the boundary table.
+                result.add(new BundInformation(StringUtils.trimToNull(record[0]), StringUtils.trimToNull(record[1]), record[2], record[3]));
             }
         }
         return result;
