@@ -2,6 +2,7 @@ package com.kt.geo.search.poi.processor;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.kt.geo.search.poi.processor.poi.Factory;
 import com.kt.geo.search.poi.processor.utils.AliasData;
 
 import java.io.BufferedInputStream;
@@ -46,6 +47,8 @@ import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.clapper.util.misc.ObjectExistsException;
+import org.clapper.util.misc.VersionMismatchException;
 
 /**
  * Command-line loader that pushes prepared Elasticsearch bulk files to the cluster at baseUri. It
@@ -106,14 +109,16 @@ public class LDMSLoader {
     private static boolean reUseIndexValueResource = false;
 
     /**
-     * Only -send does work; without it the help text is printed. date, sourceDirectory and esuri
-     * are required, so a missing one ends in ParseException and help. Step order is: create
-     * indices, send bulk files, then apply aliases.
+     * -parse writes the bulk files of sourceDirectory into parsePath, -send sends them, and
+     * -parseAndSend does both; with none of them the help text is printed. date, sourceDirectory
+     * and esuri are required, so a missing one ends in ParseException and help. Step order is:
+     * parse, create indices, send bulk files, then apply aliases.
      */
     public static void main(String... args) throws IOException {
         Options options = new Options();
         options.addOption("send", false, "Do scan directory and send it to elasticsearch");
         options.addOption("parse", false, "Do parse entire data and make json files");
+        options.addOption("parseAndSend", false, "Do parse and then send");
         options.addOption("disableCreateIndex", false, "Disable creating index procedure");
         options.addOption("disableApplyAlias", false, "Disable applying alias");
         options.addOption("disableCreatePOI", false, "Disable creating poi files procedure");
@@ -170,7 +175,21 @@ public class LDMSLoader {
                 log.info("Reuse poi data");
                 reUseIndexValueResource = true;
             }
-            if (cmd.hasOption("send")) {
+            if (cmd.hasOption("parse") || cmd.hasOption("parseAndSend")) {
+                // The bulk files are named as BulkFilePattern scans for them, numbered from 1.
+                try {
+                    Factory.parseDataFromKTH(dateString, indexRename, directoryPath,
+                            BulkFilePattern.poisOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
+                            BulkFilePattern.suggestPOIOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
+                            BulkFilePattern.suggestKeywordOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
+                            BulkFilePattern.oneTouchPOIOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
+                            disableCreateOneTouchPOI, disableCreatePOI, reUseIndexValueResource);
+                } catch (ClassNotFoundException | VersionMismatchException | ObjectExistsException e) {
+                    log.error(e.getMessage(), e);
+                    return;
+                }
+            }
+            if (cmd.hasOption("send") || cmd.hasOption("parseAndSend")) {
                 // create indices.
                 if(!disableCreateIndex) {
                     // A failed index creation stops the run before any file is sent, so data is
@@ -187,7 +206,7 @@ public class LDMSLoader {
                 if(!disableApplyAlias) {
                     _aliasing();
                 }
-            } else {
+            } else if (!cmd.hasOption("parse")) {
                 HelpFormatter formatter = new HelpFormatter();
                 formatter.printHelp("loader", options);
             }

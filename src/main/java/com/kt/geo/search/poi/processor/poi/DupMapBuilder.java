@@ -28,8 +28,8 @@ public class DupMapBuilder<T, V extends IHolder> {
     private static final Logger logger = LoggerFactory.getLogger(DupMapBuilder.class);
 
     /**
-     * These sets are static and shared by every instance, and they only grow. getPermission sees
-     * empty sets, and so no gas or parking POIs, until a constructor or isGasPois has filled them.
+     * These sets are static and shared by every instance, and they only grow. The constructor,
+     * getPermission and isGasPois fill them.
      */
     static Set<String> gasMiddleCodes = new HashSet<>();
     static Set<String> gasSubcCodes = new HashSet<>();
@@ -381,6 +381,7 @@ public class DupMapBuilder<T, V extends IHolder> {
         Permission result = new Permission();
         Set<String> include = new HashSet<>();
         Set<String> exclude = new HashSet<>();
+        getCategoryCode();
 
         if (poi.getCategory() == null || poi.getCategory().getMiddleCode() == null
                 || poi.getCategory().getSubCode() == null) {

@@ -74,14 +74,14 @@ public class Factory {
      */
 
     public static List<File> parseDataFromKTH(String dateString, String indexRename, String directoryPath, String outputFilePathAndPattern, String autoCompletePOIOutputFilePathAndPattern,
-                                              String suggestKeywordOutputFilePathAndPattern,String onetouchPOIOutputFilePathAndPattern, boolean disableCreateOneTouchPOI, boolean createOnlySuggest) throws ClassNotFoundException, VersionMismatchException, ObjectExistsException, IOException {
+                                              String suggestKeywordOutputFilePathAndPattern,String onetouchPOIOutputFilePathAndPattern, boolean disableCreateOneTouchPOI, boolean createOnlySuggest, boolean reUseIndexValueResource) throws ClassNotFoundException, VersionMismatchException, ObjectExistsException, IOException {
 
         // Returns the written files in creation order. The output patterns are String.format
         // patterns that take the file number cn, so each needs a placeholder for it. Extra format
         // arguments are ignored, so a pattern without a placeholder gives every bucket the same
         // file name.
         List<File> poiFiles = new ArrayList<File>();
-        DataHandler dataHandler = new DataHandler(directoryPath, dateString);
+        DataHandler dataHandler = new DataHandler(directoryPath, dateString, false, reUseIndexValueResource);
         // entireLoad must run before the getters below, which read what it loaded.
         dataHandler.entireLoad();
         // cons is kept in a static field because the keyword Suggest constructors further down
@@ -270,7 +270,7 @@ public class Factory {
                                 }
 
                                 // oneTouch_poi 문서 bulk형식으로 생성
-                                bwOneTouch.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_m_onetouchpoi/\", \"_type\" : \"pois\", \"_id\" : \"");
+                                bwOneTouch.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_m_onetouchpoi\", \"_type\" : \"pois\", \"_id\" : \"");
                                 bwOneTouch.write(oneTouchPOI.getId());
                                 bwOneTouch.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(oneTouchPOI) + ",\"doc_as_upsert\":true}\n");
 
@@ -800,7 +800,7 @@ public class Factory {
                             // A slim copy holding only permission, id, collector, name, category,
                             // rank and point. This lets poiMap be cleared before the writing
                             // starts.
-                            POI poiForW = new POI(_poi.getPermission(), _poi.getId());
+                            POI poiForW = new POI(_poi.getPermission(), _poi.getRefId());
 
                             // Extension에서 가져온다.
                             Extension extension = _poi.getExtension();
@@ -896,6 +896,8 @@ public class Factory {
             }
 
         }
+        // Saves the reuse mode's poi_<date> map files, so a later reuse run can open them.
+        dataHandler.close();
         return poiFiles;
     }
 
