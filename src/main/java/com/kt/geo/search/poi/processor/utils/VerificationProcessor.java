@@ -266,7 +266,7 @@ public class VerificationProcessor {
                     		  params.add("java -Djava.io.tmpdir="+jarPath+"/tmp -cp "+ jarPath + "/poi-processor-0.0.1-jar-with-dependencies.jar com.kt.geo.search.poi.processor.utils.PoiChecker -sourceDir "+ watchPath + "/" + currentFolder + " -date "+ currentFolder+" -ruleDir "+ jarPath + " -esuri "+esuri);
                     		  params.add("java -Djava.io.tmpdir="+jarPath+"/tmp -Xmx"+msize+"m -Xms"+msize+"m -XX:+UseG1GC -cp " + jarPath + "/poi-processor-0.0.1-jar-with-dependencies.jar com.kt.geo.search.poi.processor.utils.ChangeChecker -currentPOIPath "+watchPath+"/"+currentFolder+" -currentPOIdate "+currentFolder+" -previousPOIPath "+watchPath+"/"+previousFolder+" -previousPOIdate "+previousFolder+" -esuri "+ esuri);
                     		  fileReadAndStart(process,params);
-                    		  processPath = parentPath.toString()+"/"+currentFolder;
+                    		  processPath = parentPath.toString();
                     	  }
                       }else if(fileName.equals("landmark")) {
                     	  processKill();
