@@ -246,7 +246,7 @@ public class PoiChecker {
             // A null or empty map writes nothing and returns "". The PrintWriter has still created
             // or truncated the file. "" is also returned when the file cannot be opened.
             if (results != null && results.size() > 0) {
-                tempStr += "\"date\":" + strToday + ",";
+                tempStr += "\"date\":\"" + strToday + "\",";
                 for (String key : results.keySet()) {
                     i++;
                     // Every pair but the last is followed by a comma, so the object has no
