@@ -10,6 +10,7 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.update.UpdateRequestBuilder;
 import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.index.engine.DocumentMissingException;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.sort.SortOrder;
@@ -62,12 +63,16 @@ public class POIStatusSync {
                         Map<String, Object> extension = (Map<String, Object>) data.get("extension");
                         if (extension != null && extension.containsKey("status") && extension.get("status") instanceof String) {
                             // Without upsert, an update fails for ids that are absent from the
-                            // destination index. execute() is not awaited, so these requests run
-                            // asynchronously.
+                            // destination index; such an id is skipped. Each update is awaited,
+                            // as the client's threads would not keep the JVM alive for it.
                             UpdateRequestBuilder updateRequestBuilder = client.prepareUpdate(indexRename, "pois", (String) data.get("id"));
                             updateRequestBuilder.setDoc(data);
                             updateRequestBuilder.setFetchSource(false);
-                            updateRequestBuilder.execute();
+                            try {
+                                updateRequestBuilder.get();
+                            } catch (DocumentMissingException e) {
+                                log.debug("Not in {}: {}", indexRename, data.get("id"));
+                            }
                         }
                     }
                 }
