@@ -19,14 +19,4 @@ public enum EVStationAuthorizationType {
     public String getCode() {
         return code;
     }
-
-    /** The constant with this AMPOI code, or null when there is none. */
-    public static EVStationAuthorizationType fromCode(String code) {
-        for (EVStationAuthorizationType type : values()) {
-            if (type.code.equals(code)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

@@ -25,14 +25,4 @@ public enum EVStationChargerType {
     public EVStationSpeedType getSpeedType() {
         return speedType;
     }
-
-    /** The constant with this AMPOI code, or null when there is none. */
-    public static EVStationChargerType fromCode(String code) {
-        for (EVStationChargerType type : values()) {
-            if (type.code.equals(code)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

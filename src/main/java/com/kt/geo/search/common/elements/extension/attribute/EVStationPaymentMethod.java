@@ -19,14 +19,4 @@ public enum EVStationPaymentMethod {
     public String getCode() {
         return code;
     }
-
-    /** The constant with this AMPOI code, or null when there is none. */
-    public static EVStationPaymentMethod fromCode(String code) {
-        for (EVStationPaymentMethod type : values()) {
-            if (type.code.equals(code)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

@@ -18,14 +18,4 @@ public enum EVStationPaymentType {
     public String getCode() {
         return code;
     }
-
-    /** The constant with this AMPOI code, or null when there is none. */
-    public static EVStationPaymentType fromCode(String code) {
-        for (EVStationPaymentType type : values()) {
-            if (type.code.equals(code)) {
-                return type;
-            }
-        }
-        return null;
-    }
 }

@@ -22,18 +22,18 @@ abstract class CodeSetConverter<E extends Enum<E>> extends StdConverter<String, 
     private static final Logger log = LogManager.getLogger(CodeSetConverter.class);
 
     private final Class<E> type;
-    private final Function<String, E> byCode;
+    private final Function<E, String> codeOf;
 
-    CodeSetConverter(Class<E> type, Function<String, E> byCode) {
+    CodeSetConverter(Class<E> type, Function<E, String> codeOf) {
         this.type = type;
-        this.byCode = byCode;
+        this.codeOf = codeOf;
     }
 
     @Override
     public Set<E> convert(String value) {
         Set<E> result = EnumSet.noneOf(type);
         for (String code : split(value)) {
-            E constant = byCode.apply(code);
+            E constant = byCode(code);
             if (constant == null) {
                 log.warn("Unknown {} code '{}' skipped", type.getSimpleName(), code);
             } else {
@@ -41,6 +41,16 @@ abstract class CodeSetConverter<E extends Enum<E>> extends StdConverter<String, 
             }
         }
         return result.isEmpty() ? null : result;
+    }
+
+    /** The constant whose AMPOI code is code, or null when there is none. */
+    private E byCode(String code) {
+        for (E constant : type.getEnumConstants()) {
+            if (codeOf.apply(constant).equals(code)) {
+                return constant;
+            }
+        }
+        return null;
     }
 
     /** The trimmed, non-empty ','-separated tokens of value, in order; empty for null. */

@@ -9,6 +9,6 @@ import com.kt.geo.search.common.elements.extension.attribute.EVStationAuthorizat
 public class EVStationAuthorizationTypeConverter extends CodeSetConverter<EVStationAuthorizationType> {
 
     public EVStationAuthorizationTypeConverter() {
-        super(EVStationAuthorizationType.class, EVStationAuthorizationType::fromCode);
+        super(EVStationAuthorizationType.class, EVStationAuthorizationType::getCode);
     }
 }

@@ -9,6 +9,6 @@ import com.kt.geo.search.common.elements.extension.attribute.EVStationChargerTyp
 public class EVStationChargerTypeConverter extends CodeSetConverter<EVStationChargerType> {
 
     public EVStationChargerTypeConverter() {
-        super(EVStationChargerType.class, EVStationChargerType::fromCode);
+        super(EVStationChargerType.class, EVStationChargerType::getCode);
     }
 }

@@ -9,6 +9,6 @@ import com.kt.geo.search.common.elements.extension.attribute.EVStationPaymentMet
 public class EVStationPaymentMethodConverter extends CodeSetConverter<EVStationPaymentMethod> {
 
     public EVStationPaymentMethodConverter() {
-        super(EVStationPaymentMethod.class, EVStationPaymentMethod::fromCode);
+        super(EVStationPaymentMethod.class, EVStationPaymentMethod::getCode);
     }
 }

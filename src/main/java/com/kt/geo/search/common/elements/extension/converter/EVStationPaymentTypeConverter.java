@@ -9,6 +9,6 @@ import com.kt.geo.search.common.elements.extension.attribute.EVStationPaymentTyp
 public class EVStationPaymentTypeConverter extends CodeSetConverter<EVStationPaymentType> {
 
     public EVStationPaymentTypeConverter() {
-        super(EVStationPaymentType.class, EVStationPaymentType::fromCode);
+        super(EVStationPaymentType.class, EVStationPaymentType::getCode);
     }
 }
