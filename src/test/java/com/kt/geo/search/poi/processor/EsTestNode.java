@@ -3,8 +3,13 @@ package com.kt.geo.search.poi.processor;
 import static org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner.newConfigs;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Scanner;
 
 import org.codelibs.elasticsearch.runner.ElasticsearchClusterRunner;
 
@@ -49,6 +54,22 @@ public final class EsTestNode {
     public static synchronized int transportPort() throws IOException {
         httpUri();
         return transportPort;
+    }
+
+    /** The response body (an error's too) of method on the node's path, with an optional x-ndjson body. */
+    public static String request(String method, String path, byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(httpUri() + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-ndjson");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 
     private static int freePort() throws IOException {

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,7 +16,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 
@@ -63,7 +59,7 @@ public class LDMSLoaderParseTest {
                 "ldms-suggest-keyword-elasticsearch-1.json", "ldms-onetouchpois-elasticsearch-1.json")),
                 new HashSet<>(Arrays.asList(done.list())));
         assertEquals(0, new File(work, "out/todo_" + DATE).list().length);
-        request("POST", "_refresh");
+        EsTestNode.request("POST", "_refresh", null);
         assertEquals(10, count(INDEX + "_m/pois"));
         assertEquals(8, count(INDEX + "_suggest/autocompletepoi"));
         assertEquals(22, count(INDEX + "_suggest/autocompletekeyword"));
@@ -196,15 +192,7 @@ public class LDMSLoaderParseTest {
     }
 
     private static int count(String path) throws IOException {
-        return (Integer) MAPPER.readValue(request("GET", path + "/_count"), Map.class).get("count");
-    }
-
-    private static String request(String method, String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(EsTestNode.httpUri() + path).openConnection();
-        c.setRequestMethod(method);
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
+        return (Integer) MAPPER.readValue(EsTestNode.request("GET", path + "/_count", null), Map.class).get("count");
     }
 
     private static String uuid(String name) {

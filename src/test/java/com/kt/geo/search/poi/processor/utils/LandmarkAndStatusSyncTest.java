@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -19,7 +15,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 
@@ -58,7 +53,7 @@ public class LandmarkAndStatusSyncTest {
         run(LDMSLoader.class, "-date", "20240101", "-sourceDirectory", day.getPath(), "-esuri", EsTestNode.httpUri(),
                 "-parsePath", new File(work, "out").getPath(), "-parseAndSend", "-disableApplyAlias",
                 "-disableCreateOneTouchPOI", "-indexRename", "lmsource");
-        request("POST", "_refresh", null);
+        EsTestNode.request("POST", "_refresh", null);
     }
 
     @Test
@@ -81,7 +76,7 @@ public class LandmarkAndStatusSyncTest {
         // 1000001: mandatory category 150101; 1000003: category 050101 with point 12.
         assertEquals(new HashSet<>(Arrays.asList("1000001", "1000003")), refIds);
 
-        Map<String, Object> bulk = MAPPER.readValue(request("POST", "_bulk?refresh=true", Files.readAllBytes(file.toPath())), Map.class);
+        Map<String, Object> bulk = MAPPER.readValue(EsTestNode.request("POST", "_bulk?refresh=true", Files.readAllBytes(file.toPath())), Map.class);
         assertEquals(false, bulk.get("errors"));
         assertEquals(4, ((List<?>) bulk.get("items")).size());
         assertEquals("LANDMARK_ONLY", source("lmdest", "1000001").get("patternOverride"));
@@ -92,14 +87,14 @@ public class LandmarkAndStatusSyncTest {
     public void statusSyncCopiesTheStatusIntoExistingDocuments() throws Exception {
         // The destination lacks 1000001: its update finds no document.
         for (int i = 2; i <= 8; i++) {
-            request("PUT", "statusdest/pois/" + uuid("100000" + i), ("{\"id\":\"" + uuid("100000" + i) + "\"}").getBytes(StandardCharsets.UTF_8));
+            EsTestNode.request("PUT", "statusdest/pois/" + uuid("100000" + i), ("{\"id\":\"" + uuid("100000" + i) + "\"}").getBytes(StandardCharsets.UTF_8));
         }
         run(POIStatusSync.class, "statusdest", SOURCE);
 
         for (int i = 2; i <= 8; i++) {
             assertEquals(Collections.singletonMap("status", "S" + i), source("statusdest", "100000" + i).get("extension"));
         }
-        assertFalse(request("GET", "statusdest/pois/" + uuid("1000001"), null).contains("\"found\":true"));
+        assertFalse(EsTestNode.request("GET", "statusdest/pois/" + uuid("1000001"), null).contains("\"found\":true"));
     }
 
     private static void run(Class<?> main, String... args) throws Exception {
@@ -117,22 +112,7 @@ public class LandmarkAndStatusSyncTest {
     }
 
     private static Map<String, Object> source(String index, String refId) throws IOException {
-        return map(MAPPER.readValue(request("GET", index + "/pois/" + uuid(refId), null), Map.class).get("_source"));
-    }
-
-    private static String request(String method, String path, byte[] body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(EsTestNode.httpUri() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-ndjson");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
+        return map(MAPPER.readValue(EsTestNode.request("GET", index + "/pois/" + uuid(refId), null), Map.class).get("_source"));
     }
 
     private static void append(File file, String line) throws IOException {
