@@ -409,11 +409,7 @@ public class PoiChecker {
                     // check below.
                     String[] atts = org.apache.commons.lang3.StringUtils.splitPreserveAllTokens(line, "|");
                     if (StringUtils.isNotEmpty(line)) {
-                        if (idMap.get(atts[0]) == null) {
-                            idMap.putIfAbsent(atts[0], 1);
-                        } else {
-                            idMap.computeIfPresent(atts[0], (k, v) -> v + 1);
-                        }
+                        idMap.merge(atts[0], 1, Integer::sum);
                     }
 
                     if (logger.isInfoEnabled() && lineCount % 10000 == 0) {
