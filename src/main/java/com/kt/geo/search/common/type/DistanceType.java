@@ -1,9 +1,8 @@
 package com.kt.geo.search.common.type;
 
 /**
- * Units for distances returned by GeoCommonUtil: metres and kilometres.
+ * Units for distances returned by GeoCommonUtil: metres.
  */
 public enum DistanceType {
-    m,
-    km
+    m
 }

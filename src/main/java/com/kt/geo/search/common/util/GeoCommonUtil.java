@@ -16,7 +16,7 @@ public final class GeoCommonUtil {
 
     /**
      * Great-circle (haversine) distance between two WGS84 points (first = lon, second = lat,
-     * degrees), in metres for {@link DistanceType#m} and kilometres for {@link DistanceType#km}.
+     * degrees), in metres ({@link DistanceType#m}).
      */
     public static double distance(GSLocation a, GSLocation b, DistanceType unit) {
         double lat1 = Math.toRadians(a.getSecond());
@@ -26,7 +26,6 @@ public final class GeoCommonUtil {
         double sLat = Math.sin(dLat / 2.0);
         double sLon = Math.sin(dLon / 2.0);
         double h = sLat * sLat + Math.cos(lat1) * Math.cos(lat2) * sLon * sLon;
-        double metres = 2.0 * EARTH_RADIUS_M * Math.asin(Math.sqrt(Math.min(1.0, Math.max(0.0, h))));
-        return unit == DistanceType.km ? metres / 1000.0 : metres;
+        return 2.0 * EARTH_RADIUS_M * Math.asin(Math.sqrt(Math.min(1.0, Math.max(0.0, h))));
     }
 }

@@ -1,7 +1,7 @@
 package com.kt.geo.search.common.util.geoTranslator;
 
 /**
- * Converts points between UTM-K and WGS84. UTM-K is EPSG:5179, a Transverse Mercator projection
+ * Converts points from UTM-K to WGS84. UTM-K is EPSG:5179, a Transverse Mercator projection
  * on GRS80 (lat0 38N, lon0 127.5E, k0 0.9996, false easting 1,000,000 m, false northing
  * 2,000,000 m); the conversion uses the Snyder TM series. GRS80 and WGS84 are treated as one datum.
  */
@@ -22,20 +22,14 @@ public final class Translator {
     }
 
     /**
-     * Converts src from one coordinate system to another. UTMK to WGS84 gives a GSLocation
-     * (lon, lat in degrees), WGS84 to UTMK a TMLocation (x, y in metres), and the same system a
-     * copy. Returns null for a null source, a null coordinate or a null type.
+     * Converts src from UTMK to WGS84, giving a GSLocation (lon, lat in degrees). Returns null for
+     * a null source, a null coordinate or a null type.
      */
     public static Location convert(CoordinateType from, CoordinateType to, Location src) {
         if (from == null || to == null || src == null || src.getFirst() == null || src.getSecond() == null) {
             return null;
         }
-        double first = src.getFirst();
-        double second = src.getSecond();
-        if (from == to) {
-            return from == CoordinateType.UTMK ? new TMLocation(first, second) : new GSLocation(first, second);
-        }
-        return from == CoordinateType.UTMK ? toWgs84(first, second) : toUtmk(first, second);
+        return toWgs84(src.getFirst(), src.getSecond());
     }
 
     /** Inverse Transverse Mercator: UTM-K easting/northing to WGS84 degrees. */
@@ -68,26 +62,6 @@ public final class Translator {
                 - (1.0 + 2.0 * t1 + c1) * d2 * d / 6.0
                 + (5.0 - 2.0 * c1 + 28.0 * t1 - 3.0 * c1 * c1 + 8.0 * EP2 + 24.0 * t1 * t1) * d2 * d2 * d / 120.0) / cos1;
         return new GSLocation(Math.toDegrees(lon), Math.toDegrees(lat));
-    }
-
-    /** Forward Transverse Mercator: WGS84 degrees to UTM-K easting/northing. */
-    private static TMLocation toUtmk(double lonDeg, double latDeg) {
-        double phi = Math.toRadians(latDeg);
-        double sin = Math.sin(phi);
-        double cos = Math.cos(phi);
-        double tan = Math.tan(phi);
-        double n = A / Math.sqrt(1.0 - E2 * sin * sin);
-        double t = tan * tan;
-        double c = EP2 * cos * cos;
-        double a = (Math.toRadians(lonDeg) - LON0) * cos;
-        double a2 = a * a;
-        double x = FE + K0 * n * (a
-                + (1.0 - t + c) * a2 * a / 6.0
-                + (5.0 - 18.0 * t + t * t + 72.0 * c - 58.0 * EP2) * a2 * a2 * a / 120.0);
-        double y = FN + K0 * (meridianArc(phi) - M0 + n * tan * (a2 / 2.0
-                + (5.0 - t + 9.0 * c + 4.0 * c * c) * a2 * a2 / 24.0
-                + (61.0 - 58.0 * t + t * t + 600.0 * c - 330.0 * EP2) * a2 * a2 * a2 / 720.0));
-        return new TMLocation(x, y);
     }
 
     /** Length of the meridian arc from the equator to latitude phi (radians). */

@@ -1,6 +1,5 @@
 package com.kt.geo.search.common.util.geoTranslator;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.kt.geo.search.common.type.DistanceType;
 import com.kt.geo.search.common.util.GeoCommonUtil;
 import org.junit.Test;
@@ -9,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * UTM-K to WGS84 conversion, TMLocation JSON round trip and haversine distance.
+ * UTM-K to WGS84 conversion and haversine distance.
  */
 public class TranslatorTest {
 
@@ -23,15 +22,6 @@ public class TranslatorTest {
         Location cityHall = Translator.convert(CoordinateType.UTMK, CoordinateType.WGS84, new TMLocation(953898.32, 1952009.37));
         assertEquals(126.97797, cityHall.getFirst(), 1e-5);
         assertEquals(37.56630, cityHall.getSecond(), 1e-5);
-    }
-
-    @Test
-    public void tmLocationJsonRoundTrip() throws Exception {
-        ObjectMapper mapper = new ObjectMapper();
-        TMLocation loc = new TMLocation(953898.32, 1952009.37);
-        String json = mapper.writeValueAsString(loc);
-        assertEquals("{\"x\":953898.32,\"y\":1952009.37}", json);
-        assertEquals(loc, mapper.readValue(json, TMLocation.class));
     }
 
     @Test

@@ -5,11 +5,8 @@
 package com.kt.geo.search.domain.stepbystep;
 
 /**
- * Administrative levels, from province (SIDO) down to town/dong. A boundary record's level is
- * the constant's name.
+ * Administrative levels: the province (SIDO). A boundary record's level is the constant's name.
  */
 public enum Level {
-    SIDO,
-    SIGUNGU,
-    EUPMYEONDONG
+    SIDO
 }

@@ -27,7 +27,7 @@ public class AddressServiceDAO {
     public AddressServiceDAO() {
         for (String[] record : DataFiles.read("parcel.txt", 3)) {
             try {
-                parcels.add(new Parcel(new NodeInfo(record[0], record[1]), record[2]));
+                parcels.add(new Parcel(new NodeInfo(record[1]), record[2]));
             } catch (RuntimeException e) {
                 log.warn("Parcel {} has a bad ring; skipped: {}", record[0], e.toString());
             }

@@ -5,15 +5,13 @@
 package com.kt.geo.search.addressService.addressSystem.dao.domain;
 
 /**
- * A parcel node: its PNU and the code of the legal dong (badm) it lies in.
+ * A parcel node: the code of the legal dong (badm) it lies in.
  */
 public class NodeInfo {
 
-    private final String pnu;
     private final String badmCode;
 
-    public NodeInfo(String pnu, String badmCode) {
-        this.pnu = pnu;
+    public NodeInfo(String badmCode) {
         this.badmCode = badmCode;
     }
 
