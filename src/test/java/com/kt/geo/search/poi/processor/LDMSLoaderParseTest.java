@@ -31,6 +31,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class LDMSLoaderParseTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String DATE = "20240101";
+    /** -indexRename in mixed case: the indices and every bulk line use it lowercased. */
+    private static final String RENAME = "LdmsParse";
     private static final String INDEX = "ldmsparse";
 
     private static File work;
@@ -48,8 +50,8 @@ public class LDMSLoaderParseTest {
             Files.copy(f.toPath(), new File(day, f.getName()).toPath());
         }
         // The one-touch file is named after -indexRename.
-        Files.copy(new File(source, "AMPOI_OT_" + DATE + ".txt").toPath(), new File(day, "AMPOI_OT_" + INDEX + ".txt").toPath());
-        log = run(new File(work, "out"), "-parseAndSend", "-disableApplyAlias", "-indexRename", INDEX);
+        Files.copy(new File(source, "AMPOI_OT_" + DATE + ".txt").toPath(), new File(day, "AMPOI_OT_" + RENAME + ".txt").toPath());
+        log = run(new File(work, "out"), "-parseAndSend", "-disableApplyAlias", "-indexRename", RENAME);
         done = new File(work, "out/done_" + DATE);
     }
 
@@ -103,6 +105,10 @@ public class LDMSLoaderParseTest {
         assertNull(pois.get(uuid("1000009")).get("category"));
         assertEquals("opinet", pois.get(uuid("1000008")).get("permission"));
         assertEquals("parkingcloud", pois.get(uuid("1000005")).get("permission"));
+        // A charger without charger types has no speed types either.
+        for (Object charger : list(pois.get(uuid("1000005")).get("chargers"))) {
+            assertEquals(map(charger).containsKey("chargingTypes"), map(charger).containsKey("speedTypes"));
+        }
     }
 
     @Test

@@ -158,7 +158,7 @@ public class Factory {
                     Suggest suggest = new Suggest(poi.getId(), permission != null && permission.getInclude() != null ? permission.getInclude() : null, permission != null && permission.getExclude() != null ? permission.getExclude() : null, name, poi.getRank(), poi.getPoint(), Arrays.asList(new RoadAddress(poi)), Arrays.asList(new ParcelAddress(poi)), poi.getCategory(), poi.getKthCategory(), poi.getWgs84Location());
 
                     // autocompletePOI 문서 bulk형식으로 생성
-                    bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletepoi\", \"_id\" : \"");
+                    bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletepoi\", \"_id\" : \"");
                     bwSuggest.write(suggest.getId());
                     bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -359,7 +359,7 @@ public class Factory {
                     Suggest suggest = new Suggest(poi.getId(), permission != null && permission.getInclude() != null ? permission.getInclude() : null, permission != null && permission.getExclude() != null ? permission.getExclude() : null, name, poi.getRank(), poi.getPoint(), Arrays.asList(new RoadAddress(poi)), Arrays.asList(new ParcelAddress(poi)), poi.getCategory(), poi.getKthCategory(), poi.getWgs84Location());
 
                     // autocompletePOI 문서 bulk형식으로 생성
-                    bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletepoi\", \"_id\" : \"");
+                    bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletepoi\", \"_id\" : \"");
                     bwSuggest.write(suggest.getId());
                     bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -491,7 +491,7 @@ public class Factory {
 
                                 Suggest suggest = new Suggest(source, permission != null && permission.getInclude() != null ? permission.getInclude() : null, permission != null && permission.getExclude() != null ? permission.getExclude() : null, name, poi.getRank(), poi.getPoint(), hit, cons);
 
-                                bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
+                                bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
                                 bwSuggest.write(suggest.getId());
                                 bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -557,7 +557,7 @@ public class Factory {
 
                                 Suggest suggest = new Suggest(source, permission != null && permission.getInclude() != null ? permission.getInclude() : null, permission != null && permission.getExclude() != null ? permission.getExclude() : null, name, poi.getRank(), poi.getPoint(), hit, cons);
 
-                                bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
+                                bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
                                 bwSuggest.write(suggest.getId());
                                 bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -610,7 +610,7 @@ public class Factory {
                         // is passed.
                         Suggest suggest = new Suggest(source, name, hit, cons);
 
-                        bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
+                        bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
                         bwSuggest.write(suggest.getId());
                         bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -669,7 +669,7 @@ public class Factory {
                                 // There is no keyword source here, so hit is fixed at 0.0.
                                 Suggest suggest = new Suggest(source, permission != null && permission.getInclude() != null ? permission.getInclude() : null, permission != null && permission.getExclude() != null ? permission.getExclude() : null, name, poi.getRank(), poi.getPoint(), 0.0, cons);
 
-                                bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
+                                bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
                                 bwSuggest.write(suggest.getId());
                                 bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -715,7 +715,7 @@ public class Factory {
 
                         Suggest suggest = new Suggest("keyword", keyword, keywordUniqMap.get(keyword), cons);
 
-                        bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
+                        bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
                         bwSuggest.write(suggest.getId());
                         bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -754,7 +754,7 @@ public class Factory {
 
                         Suggest suggest = new Suggest("category", category, 0.0, null);
 
-                        bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
+                        bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
                         bwSuggest.write(suggest.getId());
                         bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 
@@ -851,7 +851,7 @@ public class Factory {
                             // A null rank or point becomes 0.0.
                             Suggest suggest = new Suggest("poi", _poi.getId(), _poi.getName(), permission != null && permission.getInclude() != null ? permission.getInclude() : null, permission != null && permission.getExclude() != null ? permission.getExclude() : null, _poi.getRank() != null ? _poi.getRank().doubleValue() : 0.0, _poi.getPoint() != null ? _poi.getPoint().doubleValue() : 0.0, cons);
 
-                            bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
+                            bwSuggest.write("{ \"update\" : { \"_index\" :  \"" + indexRename.toLowerCase() + "_suggest\", \"_type\" : \"autocompletekeyword\", \"_id\" : \"");
                             bwSuggest.write(suggest.getId());
                             bwSuggest.write("\" } }\n{\"doc\": " + mapper.writeValueAsString(suggest) + ",\"doc_as_upsert\":true}\n");
 

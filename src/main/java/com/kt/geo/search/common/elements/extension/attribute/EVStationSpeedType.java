@@ -12,7 +12,8 @@ public enum EVStationSpeedType {
     SLOW;
 
     /**
-     * The speeds of the given charger types, in declaration order; empty for null or empty input.
+     * The speeds of the given charger types, in declaration order; null when there is none (null
+     * or empty input), so that an unset set is absent from the JSON.
      */
     public static Set<EVStationSpeedType> getSpeedTypes(Set<EVStationChargerType> chargerTypes) {
         Set<EVStationSpeedType> result = EnumSet.noneOf(EVStationSpeedType.class);
@@ -23,6 +24,6 @@ public enum EVStationSpeedType {
                 }
             }
         }
-        return result;
+        return result.isEmpty() ? null : result;
     }
 }
