@@ -69,5 +69,7 @@ public class VerificationProcessorIT {
             Thread.sleep(200);
         }
         assertTrue(condition.call());
+        // The watcher logs "registering" just before it registers the folder: give it that moment.
+        Thread.sleep(500);
     }
 }
