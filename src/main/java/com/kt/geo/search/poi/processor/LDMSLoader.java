@@ -264,12 +264,12 @@ public class LDMSLoader {
         String directory;
         String filePattern;
         if(System.getProperty("os.name").contains("Windows")) {
-            // The Java literal "\\\\" is two backslash characters, so on Windows the split point
-            // is a doubled backslash, and the pattern starts 2 characters after it.
-            int lastSeparatorPos = fileNameAndPattern.lastIndexOf("\\\\");
+            // The patterns join the directory and the file-name regex with "/" on Windows too,
+            // so the split point is the last "/".
+            int lastSeparatorPos = fileNameAndPattern.lastIndexOf("/");
             if(lastSeparatorPos > -1) {
                 directory = fileNameAndPattern.substring(0, lastSeparatorPos);
-                filePattern = fileNameAndPattern.substring(lastSeparatorPos+2);
+                filePattern = fileNameAndPattern.substring(lastSeparatorPos+1);
             }else {
                 directory = "./";
                 filePattern = fileNameAndPattern;
@@ -296,8 +296,8 @@ public class LDMSLoader {
 
     /**
      * PUTs one index-creation body per enabled index type. uris and files are parallel lists, and
-     * count indexes files, moving forward only on a 200. The first non-200 stops the loop and
-     * returns false.
+     * count indexes files, moving forward only on a 200. The first non-200, timeout or failed
+     * request stops the loop and returns false.
      */
     private static boolean _createIndices(boolean disableCreatePOI, boolean disableCreateSuggest, boolean disableCreateOneTouchPOI) {
         boolean result = true;
@@ -351,6 +351,7 @@ public class LDMSLoader {
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             e.printStackTrace();
+            result = false;
         } finally {
             try {
                 httpClient.close();
@@ -502,6 +503,8 @@ public class LDMSLoader {
      */
     private static boolean _aliasing() throws IOException {
         ArrayList<AliasData> aliasList = new ArrayList<>();
+        List<String> aliasNames = Arrays.asList("place_m", "keyword_m", "onetouchpois_m");
+        List<String> newIndices = Arrays.asList(indexRename.toLowerCase() + "_m", indexRename.toLowerCase() + "_suggest", indexRename.toLowerCase() + "_m_onetouchpoi");
 
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
@@ -534,11 +537,12 @@ public class LDMSLoader {
                             if (map != null) {
                                 HashMap<String, HashMap> aliasMap = map.get("aliases");
                                 // An index qualifies if it carries a "place_m", "keyword_m" or
-                                // "onetouchpois_m" alias. Every alias of that index is then queued
-                                // for removal, not just the matching one.
-                                if (aliasMap != null && (aliasMap.containsKey("place_m") || aliasMap.containsKey("keyword_m") || aliasMap.containsKey("onetouchpois_m"))) {
+                                // "onetouchpois_m" alias and is not one of this run's indices (a
+                                // rerun of the same day adds to them). Only those three aliases of
+                                // it are queued for removal; its other aliases stay.
+                                if (aliasMap != null && !newIndices.contains(key) && (aliasMap.containsKey("place_m") || aliasMap.containsKey("keyword_m") || aliasMap.containsKey("onetouchpois_m"))) {
                                     for (String k : aliasMap.keySet()) {
-                                        aliasList.add(new AliasData(key, k));
+                                        if (aliasNames.contains(k)) aliasList.add(new AliasData(key, k));
                                     }
                                 }
                             }
@@ -570,6 +574,7 @@ public class LDMSLoader {
         updateAliases.setEntity(actions);
         CloseableHttpResponse response = httpClient.execute(updateAliases);
         status = response.getStatusLine().getStatusCode();
+        httpClient.close();
 
         if (status == 200) {
             log.info("add alias done");

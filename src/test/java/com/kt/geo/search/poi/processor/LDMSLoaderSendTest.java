@@ -14,6 +14,9 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -22,7 +25,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * LDMSLoader -send in a child JVM per run (its bulk file patterns are static state): two runs on
- * hand-written bulk files of the three index types, the second under another date and index name.
+ * hand-written bulk files of the three index types, the second under another date and index name,
+ * then the second again into the indices it made.
  */
 public class LDMSLoaderSendTest {
     private static final ObjectMapper mapper = new ObjectMapper();
@@ -43,8 +47,11 @@ public class LDMSLoaderSendTest {
                         + "{\"doc\":{\"name\":\"Bad\",\"wgs84Location\":\"nowhere\"},\"doc_as_upsert\":true}\n");
         send(dir1, "20240101", "ldmssend1");
         aliasesAfterFirstRun = json("_alias/place_m,keyword_m,onetouchpois_m");
+        // an alias that this loader did not add: the next run leaves it
+        EsTestNode.request("POST", "_aliases", "{\"actions\":[{\"add\":{\"index\":\"ldmssend1_m\",\"alias\":\"ldmssend1_other\"}}]}".getBytes(StandardCharsets.UTF_8));
         dir2 = bulkFiles("ldmssend2");
         send(dir2, "20240102", "ldmssend2");
+        send(bulkFiles("ldmssend2"), "20240102", "ldmssend2", "-disableCreateIndex");
         http(new HttpPost(uri + "_refresh"));
     }
 
@@ -69,6 +76,27 @@ public class LDMSLoaderSendTest {
     public void eachRunMovesTheAliasesToItsIndicesAlone() throws Exception {
         assertEquals(aliases("ldmssend1"), aliasesAfterFirstRun);
         assertEquals(aliases("ldmssend2"), json("_alias/place_m,keyword_m,onetouchpois_m"));
+        assertEquals(mapper.readValue("{\"ldmssend1_m\":{\"aliases\":{\"ldmssend1_other\":{}}}}", Map.class), json("ldmssend1_m/_alias"));
+    }
+
+    @Test
+    public void failedIndexCreationSendsNothing() throws Exception {
+        File dir = bulkFiles("ldmssend3");
+        // nothing listens on port 1; options before the usual ones win
+        send(dir, "20240103", "ldmssend3", "-esuri", "http://localhost:1/", "-disableApplyAlias");
+        assertTrue(new File(dir, "ldms-pois-elasticsearch-1.json").isFile());
+    }
+
+    @Test
+    public void windowsFindsTheBulkFiles() throws Exception {
+        File dir = bulkFiles("ldmssend4");
+        String osName = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10");
+        try {
+            assertEquals(1, LDMSLoader.processingFiles(dir.getPath() + "/ldms-pois-elasticsearch-\\d+.json").size());
+        } finally {
+            System.setProperty("os.name", osName);
+        }
     }
 
     private static Map aliases(String name) throws Exception {
@@ -98,11 +126,12 @@ public class LDMSLoaderSendTest {
                 + "{\"doc\":" + doc + ",\"doc_as_upsert\":true}\n";
     }
 
-    private static void send(File dir, String date, String index) throws Exception {
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-                LDMSLoader.class.getName(), "-send", "-date", date, "-indexRename", index,
-                "-sourceDirectory", dir.getPath(), "-esuri", uri, "-parsePath", dir.getPath())
-                .inheritIO().start();
+    private static void send(File dir, String date, String index, String... options) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), LDMSLoader.class.getName()));
+        command.addAll(Arrays.asList(options));
+        command.addAll(Arrays.asList("-send", "-date", date, "-indexRename", index,
+                "-sourceDirectory", dir.getPath(), "-esuri", uri, "-parsePath", dir.getPath()));
+        Process p = new ProcessBuilder(command).inheritIO().start();
         assertEquals(0, p.waitFor());
     }
 

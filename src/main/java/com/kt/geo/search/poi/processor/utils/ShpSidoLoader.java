@@ -222,7 +222,7 @@ public class ShpSidoLoader {
                 e.printStackTrace();
             }
         }
-        return true;
+        return false;
     }
 
 
@@ -355,10 +355,6 @@ public class ShpSidoLoader {
         for (BundInformation b : bundInformationList) {
             cn++;
 
-            String geometry = b.getGeometry();
-            Object obj = parser.parse(geometry);
-            JSONObject jsonObject = (JSONObject)obj;
-
             // A record is skipped if any of its code, geometry, name or level is null.
             if ( b.getCode() == null
                     || b.getGeometry() == null
@@ -366,6 +362,10 @@ public class ShpSidoLoader {
                     || b.getLevel() == null) {
                 continue;
             }
+
+            String geometry = b.getGeometry();
+            Object obj = parser.parse(geometry);
+            JSONObject jsonObject = (JSONObject)obj;
             // Each record takes two lines: an update action whose _id is the code, then a doc with
             // doc_as_upsert. Re-running a date therefore overwrites documents with the same code
             // instead of adding duplicates.
@@ -386,8 +386,8 @@ public class ShpSidoLoader {
     }
 
     /**
-     * Reads all aliases and finds every index that currently carries "shape". It then sends one
-     * _aliases request that adds "shape" to the new index and removes those listed aliases.
+     * Reads all aliases and finds every other index that currently carries "shape". It then sends
+     * one _aliases request that adds "shape" to the new index and removes it from those.
      * Returns false only if that final request is not HTTP 200.
      */
     private static boolean _aliasing() throws IOException {
@@ -419,12 +419,10 @@ public class ShpSidoLoader {
                             if (map != null) {
                                 HashMap<String, HashMap> aliasMap = map.get("aliases");
                                 if (aliasMap != null) {
-                                    // Once an index has "shape", all of its aliases are queued for
-                                    // removal, not only "shape".
-                                    if (aliasMap.containsKey("shape")) {
-                                        for (String k : aliasMap.keySet()) {
-                                            aliasList.add(new AliasData(key, k));
-                                        }
+                                    // Only "shape" is queued for removal, and not from the new index
+                                    // (a rerun of the same date adds it there again).
+                                    if (aliasMap.containsKey("shape") && !key.equals(indexName.toLowerCase())) {
+                                        aliasList.add(new AliasData(key, "shape"));
                                     }
                                 }
                             }
@@ -450,6 +448,7 @@ public class ShpSidoLoader {
 
         CloseableHttpResponse response = httpClient.execute(updateAliases);
         status = response.getStatusLine().getStatusCode();
+        httpClient.close();
         if (status != HttpStatus.SC_OK) {
             logger.info("add alias failed");
             return false;

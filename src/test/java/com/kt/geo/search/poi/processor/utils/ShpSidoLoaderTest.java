@@ -1,11 +1,15 @@
 package com.kt.geo.search.poi.processor.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.kt.geo.search.poi.processor.EsTestNode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,6 +52,38 @@ public class ShpSidoLoaderTest {
                 .get("polygon")).get("coordinates");
         assertEquals(2, polygons.size());
         assertPoint(126.97797, 37.56630, ((JSONArray) ((JSONArray) polygons.get(1)).get(0)).get(0));
+    }
+
+    @Test
+    public void failedIndexCreationSendsNothing() throws Exception {
+        Path dir = Files.createTempDirectory("shp");
+        Files.write(dir.resolve("shp-bund-elasticsearch-0.json"), Arrays.asList("{}", "{}"), StandardCharsets.UTF_8);
+        // nothing listens on port 1
+        run(dir, "-send", "-date", "20240101", "-esuri", "http://localhost:1/", "-disableApplyAlias");
+        assertTrue(Files.isRegularFile(dir.resolve("shp-bund-elasticsearch-0.json")));
+    }
+
+    /** The alias step on an index made by hand (the bulk lines without _type need 7.x, the aliases do not). */
+    @Test
+    public void aliasingMovesShapeAloneAndKeepsItOnARerun() throws Exception {
+        Path dir = Files.createTempDirectory("shp");
+        EsTestNode.request("PUT", "shp_bund_20240201", null);
+        EsTestNode.request("PUT", "shp_bund_20240202", null);
+        EsTestNode.request("POST", "_aliases", "{\"actions\":[{\"add\":{\"index\":\"shp_bund_20240201\",\"alias\":\"sido\"}}]}".getBytes(StandardCharsets.UTF_8));
+        String[] send = {"-send", "-disableCreateIndex", "-date", "20240201", "-esuri", EsTestNode.httpUri()};
+        run(dir, send);
+        run(dir, send);
+        assertEquals("{\"shp_bund_20240201\":{\"aliases\":{\"shape\":{}}}}", EsTestNode.request("GET", "_alias/shape", null));
+        send[3] = "20240202";
+        run(dir, send);
+        assertEquals("{\"shp_bund_20240202\":{\"aliases\":{\"shape\":{}}}}", EsTestNode.request("GET", "_alias/shape", null));
+        assertEquals("{\"shp_bund_20240201\":{\"aliases\":{\"sido\":{}}}}", EsTestNode.request("GET", "shp_bund_20240201/_alias", null));
+    }
+
+    private static void run(Path dir, String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), ShpSidoLoader.class.getName()));
+        command.addAll(Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor());
     }
 
     private static void assertPoint(double lon, double lat, Object point) {
