@@ -206,12 +206,9 @@ public class ApplyPoiPopularity {
         // create output directory if it doesn't exist
         if (!dir.exists()) dir.mkdirs();
 
-        FileInputStream fis;
         //buffer for read and write data to file
         byte[] buffer = new byte[1024];
-        try {
-            fis = new FileInputStream(zipFilePath);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (FileInputStream fis = new FileInputStream(zipFilePath); ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry ze = zis.getNextEntry();
 
             while (ze != null) {
@@ -223,20 +220,16 @@ public class ApplyPoiPopularity {
                 String fileName = ze.getName().split("/")[1];
                 File newFile = new File(destDir + File.separator + fileName);
                 log.info("Unzipping to "+newFile.getAbsolutePath());
-                FileOutputStream fos = new FileOutputStream(newFile);
-
-                int len;
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len;
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-
-                fos.close();
                 zis.closeEntry();
                 ze = zis.getNextEntry();
             }
             zis.closeEntry();
-            zis.close();
-            fis.close();
             log.info("압축해제 완료");
         } catch (IOException e) {
             log.error(e.getMessage());

@@ -260,15 +260,13 @@ public class PopularityDataDetector {
 	 */
 	public static boolean isSuccessPushToRemote() {
 
-        try {
-        	FileRepositoryBuilder builder = new FileRepositoryBuilder();
-			Repository repository = builder.setGitDir(new File(BASE_DATAFILES_PATH + ".git"))
+        FileRepositoryBuilder builder = new FileRepositoryBuilder();
+        try (Repository repository = builder.setGitDir(new File(BASE_DATAFILES_PATH + ".git"))
 					.readEnvironment() // Inherit configs from environment variables (i.e. $GIT_DIR, $GIT_WORK_TREE)
 					.findGitDir() // Scan up the current path to find a .git directory (if one exists)
 					.setup()
 					.build();
-			
-			Git git = new Git(repository);
+			Git git = new Git(repository)) {
 
 			// This pattern matches the zip written by compressData only while dirPath equals
 			// BASE_DATAFILES_PATH + today and the repository root is BASE_DATAFILES_PATH.
@@ -304,15 +302,13 @@ public class PopularityDataDetector {
 
 	public static boolean isSuccessPullFromRemote(String fileDir) {
 
-		try {
-        	FileRepositoryBuilder builder = new FileRepositoryBuilder();
-			Repository repository = builder.setGitDir(new File(fileDir + "/.git"))
+		FileRepositoryBuilder builder = new FileRepositoryBuilder();
+		try (Repository repository = builder.setGitDir(new File(fileDir + "/.git"))
 					.readEnvironment() // Inherit configs from environment variables (i.e. $GIT_DIR, $GIT_WORK_TREE)
 					.findGitDir() // Scan up the current path to find a .git directory (if one exists)
 					.setup()
 					.build();
-			
-			Git git = new Git(repository);
+			Git git = new Git(repository)) {
 			
 			PullResult pullResult = git.pull().setCredentialsProvider(new UsernamePasswordCredentialsProvider(GIT_ACCOUNT, GIT_PASSWORD)).call();
 			

@@ -100,10 +100,10 @@ public class BulkManager {
         try {
             // Sends only the partial batch that remains; an empty batch is skipped.
             if (requestCount > 0) send();
-            if (statusCheckThread != null) statusCheckThread.interrupt();
             log.info("Destroyed BulkManager, cluster name->{}", client.settings().get("cluster.name"));
         } finally {
-            // The client is closed even if the final send throws.
+            // The report thread is stopped and the client closed even if the final send throws.
+            if (statusCheckThread != null) statusCheckThread.interrupt();
             client.close();
         }
     }
