@@ -229,7 +229,7 @@ public class VerificationProcessor {
 				    	}
 					}
 				}else {
-					processKill();
+					destroyProcess();
 				}
 			}catch(IOException e) {
 				e.printStackTrace();
