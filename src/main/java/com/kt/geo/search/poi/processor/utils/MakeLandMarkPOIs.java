@@ -342,15 +342,16 @@ public class MakeLandMarkPOIs {
                 if (customBaseGroupScoreList != null && poi.getCategory() != null && poi.getCategory().getSubCode() != null && customBaseGroupScoreList.containsKey(poi.getCategory().getSubCode())) {
                     poi.setBaseScore(customBaseGroupScoreList.get(poi.getCategory().getSubCode()));
                 }
-                // The else branch assigns 1.0 to every refId that is not in the score list.
+                // A refId in the score list overrides the group score; the else branch assigns 1.0
+                // to every other POI whose sub category has no group score.
                 if (customBaseScoreList != null && customBaseScoreList.containsKey(poi.getRefId())) {
                     poi.setBaseScore(customBaseScoreList.get(poi.getRefId()));
-                } else {
+                } else if (customBaseGroupScoreList == null || poi.getCategory() == null || !customBaseGroupScoreList.containsKey(poi.getCategory().getSubCode())) {
                     poi.setBaseScore(1.0f);
                 }
-                if (landMarkOnlyPattern.contains(poi.getCategory().getSubCode())
+                if ((poi.getCategory() != null && (landMarkOnlyPattern.contains(poi.getCategory().getSubCode())
                         || landMarkOnlyPattern.contains(poi.getCategory().getMasterCode())
-                        || landMarkOnlyPattern.contains(poi.getCategory().getMiddleCode())
+                        || landMarkOnlyPattern.contains(poi.getCategory().getMiddleCode())))
                         || (onlyIds != null && onlyIds.contains(poi.getRefId()))) {
                     poi.setPatternOverride(PatternType.LANDMARK_ONLY);
                 }
@@ -459,10 +460,9 @@ public class MakeLandMarkPOIs {
      * are none.
      */
     private static Set<String> getIds(String filename) {
-        BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(filename)));
         String line;
         Set<String> ids = new HashSet<>();
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(filename)))) {
             while ((line = br.readLine()) != null) {
                 if (!StringUtils.startsWith(line, "#")) {
                     ids.add(line);
@@ -480,10 +480,9 @@ public class MakeLandMarkPOIs {
     }
 
     private static Map<String, Float> getCustomBaseScoreList(String fileName) {
-        BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName)));
         String line;
         Map<String, Float> map = new HashMap<>();
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName)))) {
             while ((line = br.readLine()) != null) {
                 if (StringUtils.contains(line, ":") && !StringUtils.startsWith(line, "#")) {
                     // Only the text before the first colon and the text between the first and
@@ -510,10 +509,9 @@ public class MakeLandMarkPOIs {
      * earlier set.
      */
     private static Map<String, Set<String>> getCustomKeywordsList(String relateFile) {
-        BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(relateFile)));
         String line;
         Map<String, Set<String>> map = new HashMap<>();
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(relateFile)))) {
             while ((line = br.readLine()) != null) {
                 if (StringUtils.contains(line, ":") && !StringUtils.startsWith(line, "#")) {
                     String[] parts = line.split(":");

@@ -12,6 +12,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,28 @@ public class LandmarkAndStatusSyncTest {
         assertEquals(4, ((List<?>) bulk.get("items")).size());
         assertEquals("LANDMARK_ONLY", source("lmdest", "1000001").get("patternOverride"));
         assertEquals(true, source(SOURCE, "1000003").get("landmark"));
+    }
+
+    @Test
+    public void groupScoreAppliesAndAPoiWithoutCategoryIsWritten() throws Exception {
+        // 1000001's sub category 150101 has a group score and no score of its own.
+        File lists = new File(work, "groupLists");
+        lists.mkdirs();
+        Files.write(new File(lists, "landmark-baseGroupScore.list").toPath(), "150101:3.5\n".getBytes(StandardCharsets.UTF_8));
+        EsTestNode.request("PUT", SOURCE + "/pois/" + uuid("NOCAT1") + "?refresh=true",
+                ("{\"id\":\"" + uuid("NOCAT1") + "\",\"refId\":\"NOCAT1\",\"name\":\"무분류\"}").getBytes(StandardCharsets.UTF_8));
+        run(lists.getPath() + File.pathSeparator, MakeLandMarkPOIs.class, SOURCE, "groupdest", "1000001", "NOCAT1");
+
+        Map<Object, Object> baseScores = new HashMap<>();
+        List<String> lines = Files.readAllLines(new File(work, "landmarks-1.json").toPath(), StandardCharsets.UTF_8);
+        for (int i = 0; i < lines.size(); i += 4) {
+            Map<String, Object> doc = map(MAPPER.readValue(lines.get(i + 1), Map.class).get("doc"));
+            baseScores.put(doc.get("refId"), doc.get("baseScore"));
+        }
+        Map<Object, Object> expected = new HashMap<>();
+        expected.put("1000001", 3.5);
+        expected.put("NOCAT1", 1.0);
+        assertEquals(expected, baseScores);
     }
 
     @Test
