@@ -98,12 +98,12 @@ public class PoiChecker {
 
             List<String> mustHaveFiles = loadFileList(rulePath + "/must_have_files.txt", dateString);
             Set<String> fileList = listFilesForFolder(new File(directoryPath));
-            mustHaveFiles.forEach(i -> {
+            for (String i : mustHaveFiles) {
                 if (!fileList.contains(i)) {
                     logger.error("{} is not exist!!!", i);
                     return;
                 }
-            });
+            }
 
             Map<String, Map<String, List<Rule>>> regex = new HashMap<>();
             Map<String, Map<String, List<Rule>>> exceptRegex = new HashMap<>();
@@ -146,13 +146,13 @@ public class PoiChecker {
                 paCodes.add(atts[2]);
             });
 
-            // Lists each required code that does not occur in field 2 of any PA row.
+            // Lists each required code that does not occur in field 2 of any PA row, one a line.
             File file = new File(resultPath + "/poi_codes.json");
             FileWriter fw = new FileWriter(file);
             mustHaveCodes.forEach(code -> {
                 if (!paCodes.contains(code)) {
                     try {
-                        fw.write(code);
+                        fw.write(code + "\n");
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -186,7 +186,7 @@ public class PoiChecker {
             HttpResponse res = response.get(300, TimeUnit.SECONDS);
             int status = res.getStatusLine().getStatusCode();
             if (status != 200) {
-                logger.error("Error message: entity:{}", strEntity.getContent());
+                logger.error("Error message: entity:{}", entity);
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             e.printStackTrace();
@@ -221,6 +221,7 @@ public class PoiChecker {
             }
             list.add(line);
         }
+        br.close();
         return list;
     }
 
@@ -232,6 +233,7 @@ public class PoiChecker {
         while ((line = br.readLine()) != null) {
             list.add(line);
         }
+        br.close();
         return list;
     }
 
@@ -291,6 +293,7 @@ public class PoiChecker {
                 logger.info("AMPOI_{} LineCount:{} passed", code, lineCount);
             }
         }
+        pa.close();
 
         return ruleMap;
     }

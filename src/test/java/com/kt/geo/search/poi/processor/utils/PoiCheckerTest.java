@@ -24,8 +24,9 @@ import com.kt.geo.search.poi.processor.EsTestNode;
 
 /**
  * PoiChecker in a child JVM (RuleUtil.results is static) with the shipped rules/ folder, on the
- * PM, RT, PA and AL files of the sample day plus a nameless PM row reusing refId 1000003, an RT row
- * reusing T1 with a bad number, an RT row with an excepted number, and without the PA STATUS row.
+ * sample day with, in its PM, RT, PA and AL files, a nameless PM row reusing refId 1000003, an RT row
+ * reusing T1 with a bad number, an RT row with an excepted number, and without the PA STATUS and
+ * HOLIDAYS rows.
  */
 public class PoiCheckerTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -35,7 +36,7 @@ public class PoiCheckerTest {
 
     @Test
     public void reportsDuplicatesRuleViolationsAndMissingCodes() throws Exception {
-        File day = tmp.newFolder("20240101");
+        File day = sampleDay();
         copy(day, "PM", "1000003||||050101||||||||||||953898.32|1952009.37");
         copy(day, "RT", "T1|1000006|N|02-12", "T5|1000006|N|1588-1234");
         copy(day, "PA");
@@ -56,7 +57,7 @@ public class PoiCheckerTest {
         // The five-digit category 50102 of 1000004 and 1588-1234 are excepted.
         assertEquals(counts("PM_1_required", 1, "PM_4_format", 0, "PM_16_number", 0, "PM_17_number", 0,
                 "RT_3_format", 1, "PA_2_format", 0, "AL_3_required", 0), without(integrity, "date"));
-        assertEquals("STATUS", new String(Files.readAllBytes(new File(results, "poi_codes.json").toPath()), StandardCharsets.UTF_8));
+        assertEquals("HOLIDAYS\nSTATUS\n", new String(Files.readAllBytes(new File(results, "poi_codes.json").toPath()), StandardCharsets.UTF_8));
 
         // The integrity document is the last one posted under today's id.
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -64,12 +65,35 @@ public class PoiCheckerTest {
         assertEquals(integrity, doc.get("_source"));
     }
 
-    /** The sample day's file of the code, without its STATUS row, with the extra rows appended. */
+    @Test
+    public void stopsWhenARequiredFileIsMissing() throws Exception {
+        File day = sampleDay();
+        new File(day, "AMPOI_PC_20240101.txt").delete();
+
+        File log = new File(tmp.getRoot(), "missing.log");
+        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), PoiChecker.class.getName(),
+                "-date", "20240101", "-sourceDir", day.getPath(), "-ruleDir", new File("rules").getAbsolutePath(),
+                "-esuri", EsTestNode.httpUri().replaceAll("/$", "")).redirectErrorStream(true).redirectOutput(log).start();
+        assertEquals(0, p.waitFor());
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("AMPOI_PC_20240101.txt is not exist!!!"));
+        assertEquals(0, new File(day, "results").list().length);
+    }
+
+    /** A copy of the sample day, which holds every file of rules/must_have_files.txt. */
+    private File sampleDay() throws Exception {
+        File day = tmp.newFolder("20240101");
+        for (File f : new File("src/test/resources/day/20240101").listFiles()) {
+            Files.copy(f.toPath(), new File(day, f.getName()).toPath());
+        }
+        return day;
+    }
+
+    /** The sample day's file of the code, without its STATUS and HOLIDAYS rows, with the extra rows appended. */
     private static void copy(File day, String code, String... extra) throws Exception {
         String name = "AMPOI_" + code + "_20240101.txt";
         List<String> lines = new ArrayList<>();
         for (String line : Files.readAllLines(new File("src/test/resources/day/20240101", name).toPath(), StandardCharsets.UTF_8)) {
-            if (!line.contains("|STATUS|")) {
+            if (!line.contains("|STATUS|") && !line.contains("|HOLIDAYS|")) {
                 lines.add(line);
             }
         }
