@@ -7,9 +7,10 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -48,15 +49,19 @@ public class SearchRankKeywords {
 			while ((line = br.readLine()) != null ) { 
 				lineCount++;
 
-					// the keyword is the last '|'-separated field of the line
+					// the keyword is the last '|'-separated field of the line; a line of only
+					// separators, or an empty one, has none
 					String[] keyword = StringUtils.split(line,"|");					
-					results.add(keyword[keyword.length-1]);
+					if (keyword.length > 0) {
+						results.add(keyword[keyword.length-1]);
+					}
 								
 				// Progress is logged every 10,000 lines per file.
 				if(logger.isInfoEnabled() && (lineCount % 10000 ==0)) {
 					logger.info("{} LineCount:{} passed",fileName,lineCount);
 				}
 			}
+			br.close();
 	}
 	
 	/**
@@ -115,12 +120,13 @@ public class SearchRankKeywords {
 		        resultCount = Integer.valueOf(cmd.getOptionValue("resultCount"));
 		    } catch (ParseException e) {
 		        e.printStackTrace();
+		        return;
 		    }
 		
 
 		// Opened before any loading starts, so an existing terms.txt is overwritten even if no
 		// keywords are read.
-		BufferedWriter bw = new BufferedWriter(new FileWriter(directoryPath+"/terms.txt"));
+		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(directoryPath+"/terms.txt"), StandardCharsets.UTF_8));
 		String successFilePath = "";
 		String failFilePath = "";
 		List<Thread> threads = new ArrayList<Thread>();

@@ -1,6 +1,7 @@
 package com.kt.geo.search.poi.processor.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -35,5 +36,18 @@ public class SearchRankKeywordsTest {
 
         assertEquals(Arrays.asList("cafe", "pharmacy", "hospital"),
                 Files.readAllLines(new File(dir, "terms.txt").toPath(), Charset.defaultCharset()));
+    }
+
+    @Test
+    public void emptyAndSeparatorOnlyLinesAreSkippedAndTheRestOfTheDayIsRead() throws Exception {
+        File dir = tmp.newFolder("blank");
+        // Each keyword once, so the other test's top three stay the same (the counts are shared).
+        write(dir, "240201_KTsearchSuccess.txt", "u1|museum", "", "u2|library", "|||", "u3|gallery");
+        write(dir, "240201_KTsearchFail.txt", "u4|stadium");
+
+        SearchRankKeywords.main("-sourceDir", dir.getPath(), "-fileCount", "1", "-yearMonth", "2402", "-resultCount", "100");
+
+        assertTrue(Files.readAllLines(new File(dir, "terms.txt").toPath(), StandardCharsets.UTF_8)
+                .containsAll(Arrays.asList("museum", "library", "gallery", "stadium")));
     }
 }
