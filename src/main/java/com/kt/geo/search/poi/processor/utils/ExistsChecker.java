@@ -147,6 +147,7 @@ public class ExistsChecker {
 
                 String line;
                 int k = 0;
+                long submitted = 0;
 
                 // Connection limits match the worker count, so each worker can hold a connection
                 // without waiting on the pool.
@@ -221,6 +222,7 @@ public class ExistsChecker {
                                 System.err.println("keyword:" + keyword + "," + ex.getMessage());
                             }
                         });
+                        submitted++;
                     }
 
                     // Takes no more tasks and polls every 50 ms until every submitted request is
@@ -231,7 +233,7 @@ public class ExistsChecker {
                             k++;
                             if (executor.isTerminated()) {
                                 break;
-                            } else if (((ThreadPoolExecutor) executor).getTaskCount() == 0) {
+                            } else if (((ThreadPoolExecutor) executor).getCompletedTaskCount() == submitted) {
                                 break;
                             } else {
                                 if (k % 2000 == 0) {
