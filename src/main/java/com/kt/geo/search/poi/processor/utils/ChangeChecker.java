@@ -711,21 +711,20 @@ public class ChangeChecker {
             // type.
             _sendResults(gson.toJson(jsonResults),"/results");
 
+        } catch (ObjectExistsException | VersionMismatchException | ClassNotFoundException e) {
+            log.error(e.getMessage());
+        } finally {
+            // The handlers and the report writers are closed even when loading or counting throws.
+            // A handler that failed in its constructor stays null and is skipped.
+            if(currentDataHandler !=null)
+                currentDataHandler.close();
+            if(previousDataHandler !=null)
+                previousDataHandler.close();
             ac.close();
             cg.close();
             gis.close();
             ocsp.close();
             giop.close();
-
-        } catch (ObjectExistsException | VersionMismatchException | ClassNotFoundException e) {
-            log.error(e.getMessage());
-        } finally {
-            // The handlers are closed even when loading or counting throws. A handler that failed
-            // in its constructor stays null and is skipped.
-            if(currentDataHandler !=null)
-                currentDataHandler.close();
-            if(previousDataHandler !=null)
-                previousDataHandler.close();
         }
     }
 
@@ -894,7 +893,7 @@ public class ChangeChecker {
             int status = res.getStatusLine().getStatusCode();
             // Any status other than 200, including other 2xx codes, is logged as an error.
             if (status != 200) {
-                logger.error("Error message: entity:{}",strEntity.getContent());
+                logger.error("Error message: entity:{}",entity);
             }
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             e.printStackTrace();
