@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,10 +24,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.kt.geo.search.poi.processor.poi.Factory;
 
 /**
  * LDMSLoader -parse / -parseAndSend on the day folder src/test/resources/day/20240101, each run in
@@ -173,20 +182,122 @@ public class LDMSLoaderParseTest {
         assertTrue(new File(day, "poi_" + DATE + ".ix").exists());
     }
 
+    @Test
+    public void childrenRulesAndRepeatedKeywords() throws Exception {
+        File source = copyOfTheDay("rules");
+        append(source, "AMPOI_CA_" + DATE + ".txt", "220108|시설|출입시설|연결통로||||");
+        String row = "||서울특별시|종로구|연건동|||1111016600||111104100001|대학로|101|955520.0|1953520.0|||||40|0000000000|F|B|I|20240101093000";
+        append(source, "AMPOI_PM_" + DATE + ".txt", "1000011|연결통로|||220108" + row, "1000012|정문|||220106" + row);
+        // The hospital's passage (sub code 220108) and gate (middle code 2201); a cafe whose parent
+        // has no category.
+        append(source, "AMPOI_PC_" + DATE + ".txt", "3|1000006|1000011|1|P|I|20240101", "4|1000006|1000012|1|P|I|20240101",
+                "5|1000009|1000003|1|P|I|20240101");
+        // A Latin keyword twice, in two cases: the first row is kept.
+        File sheet = new File(source, "SearchDataRankList_" + DATE + ".xlsx");
+        try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(Files.readAllBytes(sheet.toPath())))) {
+            HSSFSheet rows = workbook.getSheetAt(0);
+            String[][] added = {{"10", "KFC", "500"}, {"11", "kfc", "300"}};
+            for (String[] cells : added) {
+                HSSFRow r = rows.createRow(rows.getLastRowNum() + 1);
+                for (int c = 0; c < cells.length; c++) {
+                    r.createCell(c).setCellValue(cells[c]);
+                }
+            }
+            workbook.write(sheet);
+        }
+        File out = new File(work, "rulesOut");
+        assertEquals(0, exitCode(LDMSLoader.class, source, out, "-parse", "-disableCreateOneTouchPOI"));
+
+        Map<String, Map<String, Object>> pois = docs(new File(out, "ldms-pois-elasticsearch-1.json"), DATE + "_m", "pois");
+        Map<Object, List<Object>> children = new HashMap<>();
+        for (Object child : list(pois.get(uuid("1000006")).get("children"))) {
+            children.put(map(child).get("refId"), Arrays.asList(map(child).get("type"), map(child).get("naviRank")));
+        }
+        assertEquals(Arrays.asList("navi", 2994.0), children.get("1000011"));
+        assertEquals(Arrays.asList("navi", 2995.0), children.get("1000012"));
+        assertEquals("normal", map(list(pois.get(uuid("1000009")).get("children")).get(0)).get("type"));
+
+        Map<String, Map<String, Object>> keywords = docs(new File(out, "ldms-suggest-keyword-elasticsearch-1.json"), DATE + "_suggest", "autocompletekeyword");
+        assertEquals(500.0, keywords.get(uuid("kfc")).get("hit"));
+    }
+
+    @Test
+    public void bulkFilesStayUtf8AfterARollover() throws Exception {
+        File out = new File(work, "buckets");
+        assertEquals(0, exitCode(SmallBuckets.class, copyOfTheDay("bucketsDay"), out, "-parse"));
+        for (String rolledOver : new String[] {"pois", "suggest-poi", "suggest-keyword", "onetouchpois"}) {
+            assertTrue(new File(out, "ldms-" + rolledOver + "-elasticsearch-2.json").exists());
+        }
+        for (File f : out.listFiles()) {
+            StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(Files.readAllBytes(f.toPath())));
+        }
+    }
+
+    @Test
+    public void failuresEndTheParseWithAnError() throws Exception {
+        // No spot point file.
+        File noSpot = copyOfTheDay("noSpot");
+        assertTrue(new File(noSpot, "AMPOI_SPOTPOINT_" + DATE + ".csv").delete());
+        assertEquals(1, exitCode(LDMSLoader.class, noSpot, new File(work, "noSpotOut"), "-parse"));
+        // The keyword bulk file cannot be written: a folder has its name.
+        File out = new File(work, "keywordUnwritable");
+        assertTrue(new File(out, "ldms-suggest-keyword-elasticsearch-1.json").mkdirs());
+        assertEquals(1, exitCode(LDMSLoader.class, copyOfTheDay("keywordUnwritable-day"), out, "-parse"));
+    }
+
     private static String run(File out, String... options) throws Exception {
+        assertEquals(0, exitCode(LDMSLoader.class, day, out, options));
+        return new String(Files.readAllBytes(new File(work, out.getName() + ".log").toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Runs main (LDMSLoader or SmallBuckets) on the source folder in a child JVM; its log goes to work/<out>.log. */
+    private static int exitCode(Class<?> main, File source, File out, String... options) throws Exception {
         out.mkdirs();
-        List<String> command = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), LDMSLoader.class.getName(),
-                "-date", DATE, "-sourceDirectory", day.getPath(), "-esuri", EsTestNode.httpUri(), "-parsePath", out.getPath()));
+        List<String> command = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), main.getName(),
+                "-date", DATE, "-sourceDirectory", source.getPath(), "-esuri", EsTestNode.httpUri(), "-parsePath", out.getPath()));
         command.addAll(Arrays.asList(options));
+        if (main == SmallBuckets.class) {
+            // A Korean host's default charset.
+            command.add(1, "-Dfile.encoding=EUC-KR");
+        }
         File logFile = new File(work, out.getName() + ".log");
         Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(logFile).start();
-        assertEquals(0, p.waitFor());
-        return new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
+        return p.waitFor();
+    }
+
+    /** A copy of the sample day in work/<name>, without the map files of the reuse mode. */
+    private static File copyOfTheDay(String name) throws IOException {
+        File copy = new File(work, name);
+        copy.mkdirs();
+        for (File f : day.listFiles()) {
+            if (f.isFile() && !f.getName().startsWith("poi_")) {
+                Files.copy(f.toPath(), new File(copy, f.getName()).toPath());
+            }
+        }
+        return copy;
+    }
+
+    private static void append(File dir, String file, String... lines) throws IOException {
+        Files.write(new File(dir, file).toPath(), Arrays.asList(lines), StandardCharsets.UTF_8, StandardOpenOption.APPEND);
+    }
+
+    /** LDMSLoader with two documents a bulk file, so that the sample day rolls over to new files. */
+    public static class SmallBuckets {
+        public static void main(String... args) throws Exception {
+            Field bucket = Factory.class.getDeclaredField("FILE_BUCKET_SIZE");
+            bucket.setAccessible(true);
+            bucket.setInt(null, 2);
+            LDMSLoader.main(args);
+        }
     }
 
     /** The documents of a sent bulk file by _id, checking each action's index and type and that _id is the doc's id. */
     private static Map<String, Map<String, Object>> docs(String file, String index, String type) throws IOException {
-        List<String> lines = Files.readAllLines(new File(done, file).toPath(), StandardCharsets.UTF_8);
+        return docs(new File(done, file), index, type);
+    }
+
+    private static Map<String, Map<String, Object>> docs(File file, String index, String type) throws IOException {
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         Map<String, Map<String, Object>> docs = new LinkedHashMap<>();
         for (int i = 0; i < lines.size(); i += 2) {
             Map<String, Object> action = map(MAPPER.readValue(lines.get(i), Map.class).get("update"));

@@ -161,10 +161,11 @@ public class DupMapBuilder<T, V extends IHolder> {
                                         // The higher rank wins, and a tie goes to the higher
                                         // point. Existing rank 3 against new rank 5 replaces it.
                                         // Equal ranks with points 1.2 against 2.0 also replace it.
-                                        // If the existing POI has no rank or point, it stays.
-                                        if (_existedPoi.getRank() != null && _existedPoi.getPoint() != null) {
+                                        // If the existing POI has no rank or point, or the new
+                                        // one has no rank (or no point on a tie), it stays.
+                                        if (_existedPoi.getRank() != null && _existedPoi.getPoint() != null && poi.getRank() != null) {
                                             if (_existedPoi.getRank() < poi.getRank()
-                                                    || Objects.equals(_existedPoi.getRank(), poi.getRank()) && _existedPoi.getPoint() < poi.getPoint()) {
+                                                    || Objects.equals(_existedPoi.getRank(), poi.getRank()) && poi.getPoint() != null && _existedPoi.getPoint() < poi.getPoint()) {
 
                                                 // ids is the same set stored in uniqPoiMap, so
                                                 // clearing it and adding to it changes the entry
@@ -195,9 +196,9 @@ public class DupMapBuilder<T, V extends IHolder> {
                                         gasDupcount++;
                                     }
                                 } else {
-                                    if (_existedPoi.getRank() != null && _existedPoi.getPoint() != null) {
+                                    if (_existedPoi.getRank() != null && _existedPoi.getPoint() != null && poi.getRank() != null) {
                                         if (_existedPoi.getRank() < poi.getRank()
-                                                || Objects.equals(_existedPoi.getRank(), poi.getRank()) && _existedPoi.getPoint() < poi.getPoint()) {
+                                                || Objects.equals(_existedPoi.getRank(), poi.getRank()) && poi.getPoint() != null && _existedPoi.getPoint() < poi.getPoint()) {
                                             // 기존 POI RANK와 비교하여 교체 - 두개 중에서 하나만 등록
                                             ids.clear(); // 기존 POI 날림
                                             ids.add(poi.getId());

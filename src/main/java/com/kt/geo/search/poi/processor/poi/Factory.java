@@ -18,7 +18,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -189,16 +188,16 @@ public class Factory {
                     poiFiles.add(curSuggestFile);
 
                     curFile = new File(String.format(outputFilePathAndPattern, cn));
-                    bw = new BufferedWriter(new FileWriter(curFile));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curFile), "UTF-8"));
 
                     curSuggestFile = new File(String.format(autoCompletePOIOutputFilePathAndPattern, cn));
-                    bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                    bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
 
                     pn = 0;
                 }
             }
             // pn counts POIs since the last rollover. When it is 0, the files opened by that
-            // rollover hold nothing and are not added to the result.
+            // rollover hold nothing: they are closed, deleted and not added to the result.
             if (pn > 0) {
                 bw.close();
                 bwSuggest.close();
@@ -210,6 +209,11 @@ public class Factory {
 
                 poiFiles.add(curFile);
                 poiFiles.add(curSuggestFile);
+            } else {
+                bw.close();
+                bwSuggest.close();
+                curFile.delete();
+                curSuggestFile.delete();
             }
 
             // make 'onetouch_poi' index data
@@ -299,7 +303,7 @@ public class Factory {
                         cn++;
                         poiFiles.add(oneTouchFile);
                         oneTouchFile = new File(String.format(onetouchPOIOutputFilePathAndPattern, cn));
-                        bwOneTouch = new BufferedWriter(new FileWriter(oneTouchFile));
+                        bwOneTouch = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(oneTouchFile), "UTF-8"));
                         pn = 0;
                     }
                 }
@@ -307,10 +311,13 @@ public class Factory {
                 if (pn > 0) {
                     bwOneTouch.close();
                     if (logger.isInfoEnabled()) {
-                        logger.info("[OneTouch] passed:{}, runningTime:{}, pn:{}", lineCount, System.currentTimeMillis() - lastTime, pn);
+                        logger.info("[OneTouch] passed:{}, runningTime:{}, pn:{}", otLineCount, System.currentTimeMillis() - lastTime, pn);
                     }
 
                     poiFiles.add(oneTouchFile);
+                } else {
+                    bwOneTouch.close();
+                    oneTouchFile.delete();
                 }
 
                 // Example: a header plus 100 rows with 3 unknown refIds logs OTCount:100,
@@ -380,7 +387,7 @@ public class Factory {
                         poiFiles.add(curSuggestFile);
 
                         curSuggestFile = new File(String.format(autoCompletePOIOutputFilePathAndPattern, cn));
-                        bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                        bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
 
                         pn = 0;
                     }
@@ -394,6 +401,9 @@ public class Factory {
                 }
 
                 poiFiles.add(curSuggestFile);
+            } else {
+                bwSuggest.close();
+                curSuggestFile.delete();
             }
         }
 
@@ -520,7 +530,7 @@ public class Factory {
                                     poiFiles.add(curSuggestFile);
 
                                     curSuggestFile = new File(String.format(suggestKeywordOutputFilePathAndPattern, cn));
-                                    bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                                    bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
                                 } // if end
                             }
                         }
@@ -579,7 +589,7 @@ public class Factory {
                                     poiFiles.add(curSuggestFile);
 
                                     curSuggestFile = new File(String.format(suggestKeywordOutputFilePathAndPattern, cn));
-                                    bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                                    bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
                                 } // if end
                             }
                         }
@@ -632,7 +642,7 @@ public class Factory {
 
                             poiFiles.add(curSuggestFile);
                             curSuggestFile = new File(String.format(suggestKeywordOutputFilePathAndPattern, cn));
-                            bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                            bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
                         } // if end
 
                     }
@@ -691,7 +701,7 @@ public class Factory {
                                     poiFiles.add(curSuggestFile);
 
                                     curSuggestFile = new File(String.format(suggestKeywordOutputFilePathAndPattern, cn));
-                                    bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                                    bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
                                 } // if end
                             }
                         }
@@ -733,7 +743,7 @@ public class Factory {
                             pn = 0;
                             poiFiles.add(curSuggestFile);
                             curSuggestFile = new File(String.format(suggestKeywordOutputFilePathAndPattern, cn));
-                            bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                            bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
                         } // if end
 
                     }
@@ -772,7 +782,7 @@ public class Factory {
                             pn = 0;
                             poiFiles.add(curSuggestFile);
                             curSuggestFile = new File(String.format(suggestKeywordOutputFilePathAndPattern, cn));
-                            bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                            bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
                         } // if end
 
                     }
@@ -869,7 +879,7 @@ public class Factory {
                                 pn = 0;
                                 poiFiles.add(curSuggestFile);
                                 curSuggestFile = new File(String.format(suggestKeywordOutputFilePathAndPattern, cn));
-                                bwSuggest = new BufferedWriter(new FileWriter(curSuggestFile));
+                                bwSuggest = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(curSuggestFile), "UTF-8"));
                             } // if end
                         }
                     }
@@ -887,12 +897,16 @@ public class Factory {
                     }
 
                     poiFiles.add(curSuggestFile);
+                } else {
+                    bwSuggest.close();
+                    curSuggestFile.delete();
                 }
 
                 logger.info("all:{},  poi&catetory:{}, poi&keyword:{},  catetory&keyword:{},  only poi:{}, only cateogry:{}, only keyword:{}", all, poiCategory, poiKeyword, categoryKeyword, onlyPoi, onlyCategory, onlyKeyword);
 
             } catch (IOException e) {
                 logger.error(e.getMessage(), e);
+                throw e;
             }
 
         }

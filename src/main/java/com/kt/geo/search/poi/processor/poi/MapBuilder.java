@@ -63,12 +63,11 @@ public class MapBuilder<T, V extends IHolder> {
 	 * six-character codes.
 	 */
 	public MapBuilder() {
-		BufferedReader br = new BufferedReader(
-				new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream("category_mapping.txt")));
 		String line = "";
 		int lineCount = 0;
 		CategoryParser parser = new CategoryParser();
-		try {
+		try (BufferedReader br = new BufferedReader(
+				new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream("category_mapping.txt")))) {
 			while ((line = br.readLine()) != null) {
 				lineCount++;
 				if (lineCount == 1) {
@@ -525,11 +524,10 @@ public class MapBuilder<T, V extends IHolder> {
 	                        Map<String, Set<Tag>> categoryAndGIOPTagMap,
 	                        Map<String, Set<Tag>> categoryAndGISTagMap,
 	                        String dateString, String directoryPath) {
-		try {
+		try (BufferedReader reader = new BufferedReader(
+				new FileReader(directoryPath + "/AMPOI_" + code + "_" + dateString + ".txt"))) {
 			String line;
 			int lineCount = 0;
-			BufferedReader reader = new BufferedReader(
-					new FileReader(directoryPath + "/AMPOI_" + code + "_" + dateString + ".txt"));
 			while ((line = reader.readLine()) != null) {
 				lineCount++;
 				if (lineCount == 1) {
@@ -685,7 +683,7 @@ public class MapBuilder<T, V extends IHolder> {
 									}
 
 									Suggest keyword = new Suggest(name.toLowerCase(), hit);
-									if (!suggestMap.containsKey(keyword.getName())) {
+									if (!suggestMap.containsKey(keyword.getName().toUpperCase())) {
 										if (!found && keyword.getName().startsWith("인천국제공항") && i < 20) {
 											// suggest x define logic, suggest x = suggset-n * suggest-c,
 											// use semaphore
@@ -719,7 +717,7 @@ public class MapBuilder<T, V extends IHolder> {
 
 			for (String word : words) {
 				Suggest keyword = new Suggest(word, 1.0);
-				if (!suggestMap.containsKey(keyword.getName())) {
+				if (!suggestMap.containsKey(keyword.getName().toUpperCase())) {
 					suggestMap.put(keyword.getName().toUpperCase(), keyword);
 				}
 			}

@@ -202,9 +202,11 @@ public class POIParser {
     /**
      * Returns the table's new rank when the current rank equals the table's original rank.
      * Category "160107" and codes starting with "1506" always get the new rank. Categories missing
-     * from the table keep the current rank.
+     * from the table keep the current rank. The table is loaded from dic/rank-optimizer.csv on the
+     * first call.
      */
     public Double rankOptimizing(String categoryCode, Double currentRank) {
+        if (newRankDirectory.isEmpty()) loadRankOptimizerDirectory();
         Double originalRank = 0.0;
         Double newRank = 0.0;
         try {

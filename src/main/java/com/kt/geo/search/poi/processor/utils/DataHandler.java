@@ -122,11 +122,9 @@ public class DataHandler {
      * and keeps whatever was loaded so far.
      */
     private static Map<String, String> getCustomOrderKeywords() {
-        BufferedReader br = new BufferedReader(new InputStreamReader(
-                Thread.currentThread().getContextClassLoader().getResourceAsStream("customOrderTable.list")));
-
         Map<String, String> map = new HashMap<>();
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                Thread.currentThread().getContextClassLoader().getResourceAsStream("customOrderTable.list")))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (StringUtils.contains(line, ":") && !StringUtils.startsWith(line, "#")) {
@@ -217,7 +215,7 @@ public class DataHandler {
                 // only positive points are kept. For example, "A1,2.5" stores 2.5 under "A1",
                 // while "A1,0" is dropped silently and "A1,x" is logged and skipped.
                 File spotPointFile = new File(directoryPath + "/" + "AMPOI_SPOTPOINT_" + dateString + ".csv");
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(spotPointFile), Charset.forName("euc-kr")));
+                BufferedReader bufferedReader = pm = new BufferedReader(new InputStreamReader(new FileInputStream(spotPointFile), Charset.forName("euc-kr")));
                 int lineCount = 0;
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
@@ -294,7 +292,7 @@ public class DataHandler {
                                     String subCode = simplePOI.getCategory().getSubCode();
 
                                     // children usable as navigation targets (entrances, gates, ...) are ranked below their parent
-                                    if (poi.getCategory().getSubCode().equals("150101") || poi.getCategory().getSubCode().equals("150102")) {
+                                    if (poi.getCategory() != null && (poi.getCategory().getSubCode().equals("150101") || poi.getCategory().getSubCode().equals("150102"))) {
                                         if (subCode.equals("220106")) {
                                             if (simplePOI.getName().contains("입국") || simplePOI.getName().contains("출국") || simplePOI.getName().contains("입구") || simplePOI.getName().contains("출구")) {
                                                 simplePOI.setNaviRank(poi.getRank() - 1);
@@ -325,7 +323,7 @@ public class DataHandler {
                                         childrenPOI.add(simplePOI);
                                     } else if (subCode.equals("220109") || subCode.equals("220110") ||
                                             subCode.equals("220111") || subCode.equals("220113") || subCode.equals("220114") || subCode.equals("220115") ||
-                                            (subCode.equals("2201") && (simplePOI.getName().contains("정문") || simplePOI.getName().contains("후문") || simplePOI.getName().contains("서문") || simplePOI.getName().contains("북문") || simplePOI.getName().contains("동문") || simplePOI.getName().contains("남문") || simplePOI.getName().contains("입구") || simplePOI.getName().contains("출구") || simplePOI.getName().contains("출입구")))
+                                            (middleCode.equals("2201") && (simplePOI.getName().contains("정문") || simplePOI.getName().contains("후문") || simplePOI.getName().contains("서문") || simplePOI.getName().contains("북문") || simplePOI.getName().contains("동문") || simplePOI.getName().contains("남문") || simplePOI.getName().contains("입구") || simplePOI.getName().contains("출구") || simplePOI.getName().contains("출입구")))
                                     ) {
                                         simplePOI.setNaviRank(poi.getRank() - 5);
                                         simplePOI.setType("navi");
@@ -340,15 +338,15 @@ public class DataHandler {
                                         simplePOI.setNaviRank(poi.getRank() - 5);
                                         simplePOI.setType("navi");
                                         childrenPOI.add(simplePOI);
-                                    } else if (middleCode.equals("220108")) {
+                                    } else if (subCode.equals("220108")) {
                                         simplePOI.setNaviRank(poi.getRank() - 6);
                                         simplePOI.setType("navi");
                                         childrenPOI.add(simplePOI);
-                                    } else if (middleCode.equals("160207")) {
+                                    } else if (subCode.equals("160207")) {
                                         simplePOI.setNaviRank(poi.getRank() - 7);
                                         simplePOI.setType("navi");
                                         childrenPOI.add(simplePOI);
-                                    } else if (middleCode.equals("140407") && simplePOI.getName().contains("방면")) {
+                                    } else if (subCode.equals("140407") && simplePOI.getName().contains("방면")) {
                                         simplePOI.setNaviRank(poi.getRank() - 8);
                                         simplePOI.setType("navi");
                                         childrenPOI.add(simplePOI);
@@ -553,10 +551,12 @@ public class DataHandler {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            throw e;
         } catch (InterruptedException e) {
             log.error(e.getMessage());
         } finally {
-            // Closes the temporary map on every path, including after errors.
+            // Closes the temporary map and the spot point reader on every path, including after
+            // errors.
             tempPoiMap.close();
             if (pm != null) {
                 pm.close();

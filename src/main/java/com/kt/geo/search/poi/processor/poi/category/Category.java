@@ -60,7 +60,7 @@ public class Category implements Serializable {
             returnData.append(subName);
         }
 
-        if ((returnData.length() - 1) == returnData.lastIndexOf(",")) {
+        if (returnData.length() > 0 && (returnData.length() - 1) == returnData.lastIndexOf(",")) {
             returnData.deleteCharAt(returnData.length() - 1);
         }
 

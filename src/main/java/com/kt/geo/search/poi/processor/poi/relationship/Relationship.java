@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Objects;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -56,8 +57,8 @@ public class Relationship {
         }
     }
 
-    // Equal when type, fromId and toId match (null-safe); attributeId, typeShow and editCode are
-    // ignored.
+    // Equal, with equal hash codes, when type, fromId and toId match (null-safe); attributeId,
+    // typeShow and editCode are ignored.
     @Override
     public boolean equals(Object relationship) {
         if (relationship != null && (relationship instanceof Relationship)) {
@@ -70,5 +71,10 @@ public class Relationship {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(type, toId, fromId);
     }
 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import java.io.Serializable;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -61,6 +62,14 @@ public class Tag implements Serializable {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Hashes tagId alone; a null and an empty tagId both hash to 0, as equals treats them alike.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(tagId);
     }
 
     public void setTagId(String tagId) {
