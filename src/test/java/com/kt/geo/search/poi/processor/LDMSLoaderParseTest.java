@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
@@ -24,9 +25,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -192,18 +195,27 @@ public class LDMSLoaderParseTest {
         // has no category.
         append(source, "AMPOI_PC_" + DATE + ".txt", "3|1000006|1000011|1|P|I|20240101", "4|1000006|1000012|1|P|I|20240101",
                 "5|1000009|1000003|1|P|I|20240101");
-        // A Latin keyword twice, in two cases: the first row is kept.
+        // A Latin keyword twice, in two cases: the first row is kept. The sheet is a real .xlsx.
         File sheet = new File(source, "SearchDataRankList_" + DATE + ".xlsx");
-        try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(Files.readAllBytes(sheet.toPath())))) {
-            HSSFSheet rows = workbook.getSheetAt(0);
+        try (HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(Files.readAllBytes(sheet.toPath())));
+             XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet rows = workbook.createSheet();
+            for (Row xlsRow : xls.getSheetAt(0)) {
+                Row r = rows.createRow(xlsRow.getRowNum());
+                for (Cell cell : xlsRow) {
+                    r.createCell(cell.getColumnIndex()).setCellValue(cell.toString());
+                }
+            }
             String[][] added = {{"10", "KFC", "500"}, {"11", "kfc", "300"}};
             for (String[] cells : added) {
-                HSSFRow r = rows.createRow(rows.getLastRowNum() + 1);
+                Row r = rows.createRow(rows.getLastRowNum() + 1);
                 for (int c = 0; c < cells.length; c++) {
                     r.createCell(c).setCellValue(cells[c]);
                 }
             }
-            workbook.write(sheet);
+            try (OutputStream os = Files.newOutputStream(sheet.toPath())) {
+                workbook.write(os);
+            }
         }
         File out = new File(work, "rulesOut");
         assertEquals(0, exitCode(LDMSLoader.class, source, out, "-parse", "-disableCreateOneTouchPOI"));

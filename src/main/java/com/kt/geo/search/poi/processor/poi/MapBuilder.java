@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
@@ -41,9 +42,12 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.FileMagic;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.clapper.util.misc.FileHashMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -631,12 +635,14 @@ public class MapBuilder<T, V extends IHolder> {
 		logger.warn("Build Keyword map");
 		String name;
 		FileInputStream input = null;
-		HSSFWorkbook workbook = null;
+		Workbook workbook = null;
 		SuggestCons cons = new SuggestCons();
 		try {
 			input = new FileInputStream(directoryPath + "/SearchDataRankList_" + dateString + ".xlsx");
-			workbook = new HSSFWorkbook(input);
-			HSSFSheet sheet = workbook.getSheetAt(0);
+			// An .xlsx sheet and an Excel 97 .xls one are both read.
+			InputStream sheetInput = FileMagic.prepareToCheckMagic(input);
+			workbook = FileMagic.valueOf(sheetInput) == FileMagic.OOXML ? new XSSFWorkbook(sheetInput) : new HSSFWorkbook(sheetInput);
+			Sheet sheet = workbook.getSheetAt(0);
 
 			int rows = sheet.getPhysicalNumberOfRows();
 			int lineCount = 0;
@@ -645,7 +651,7 @@ public class MapBuilder<T, V extends IHolder> {
 			BigDecimal suggestC = null;
 			CellData tenThCell = null;
 			for (int i = 0; i < rows; i++) {
-				HSSFRow row = sheet.getRow(i);
+				Row row = sheet.getRow(i);
 				if (row != null) {
 					lineCount++;
 					// The first non-null row is the header.
