@@ -42,11 +42,7 @@ public class PoiCheckerTest {
         copy(day, "PA");
         copy(day, "AL");
         String esuri = EsTestNode.httpUri().replaceAll("/$", "");
-
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), PoiChecker.class.getName(),
-                "-date", "20240101", "-sourceDir", day.getPath(), "-ruleDir", new File("rules").getAbsolutePath(), "-esuri", esuri)
-                .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "check.log")).start();
-        assertEquals(0, p.waitFor());
+        assertEquals(0, check(day, new File(tmp.getRoot(), "check.log")));
 
         File results = new File(day, "results");
         Map<String, Object> ids = MAPPER.readValue(new File(results, "poi_id.json"), Map.class);
@@ -71,12 +67,16 @@ public class PoiCheckerTest {
         new File(day, "AMPOI_PC_20240101.txt").delete();
 
         File log = new File(tmp.getRoot(), "missing.log");
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), PoiChecker.class.getName(),
-                "-date", "20240101", "-sourceDir", day.getPath(), "-ruleDir", new File("rules").getAbsolutePath(),
-                "-esuri", EsTestNode.httpUri().replaceAll("/$", "")).redirectErrorStream(true).redirectOutput(log).start();
-        assertEquals(0, p.waitFor());
+        assertEquals(0, check(day, log));
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("AMPOI_PC_20240101.txt is not exist!!!"));
         assertEquals(0, new File(day, "results").list().length);
+    }
+
+    /** Runs PoiChecker on the day with the shipped rules/ folder; its output goes to the log. */
+    private static int check(File day, File log) throws Exception {
+        return new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), PoiChecker.class.getName(),
+                "-date", "20240101", "-sourceDir", day.getPath(), "-ruleDir", new File("rules").getAbsolutePath(),
+                "-esuri", EsTestNode.httpUri().replaceAll("/$", "")).redirectErrorStream(true).redirectOutput(log).start().waitFor();
     }
 
     /** A copy of the sample day, which holds every file of rules/must_have_files.txt. */

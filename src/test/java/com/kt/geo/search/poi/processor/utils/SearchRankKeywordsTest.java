@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,7 +34,7 @@ public class SearchRankKeywordsTest {
         SearchRankKeywords.main("-sourceDir", dir.getPath(), "-fileCount", "3", "-yearMonth", "2401", "-resultCount", "3");
 
         assertEquals(Arrays.asList("cafe", "pharmacy", "hospital"),
-                Files.readAllLines(new File(dir, "terms.txt").toPath(), Charset.defaultCharset()));
+                Files.readAllLines(new File(dir, "terms.txt").toPath(), StandardCharsets.UTF_8));
     }
 
     @Test
