@@ -40,8 +40,8 @@ public class RuleUtil {
      * @param fileCode    the file code, e.g. "PM"
      * @param lineNumber  the physical line number, for the log
      */
-    public static void stringAnalzer(String line, Map<String, List<Rule>> rules, Map<String, List<Rule>> exceptRules,
-                                     String fileCode, int lineNumber) {
+    public static void stringAnalyzer(String line, Map<String, List<Rule>> rules, Map<String, List<Rule>> exceptRules,
+                                      String fileCode, int lineNumber) {
         if (line == null || rules == null) {
             return;
         }

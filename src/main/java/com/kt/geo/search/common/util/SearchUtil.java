@@ -22,7 +22,7 @@ public class SearchUtil {
      * True when the keyword still has a letter or digit once made into an order keyword, i.e.
      * {@link #makeOrderKeyword(String)} gives a non-empty result.
      */
-    public static boolean accpetOrderKeyword(String keyword) {
+    public static boolean acceptOrderKeyword(String keyword) {
         return StringUtils.isNotEmpty(makeOrderKeyword(keyword));
     }
 

@@ -432,10 +432,10 @@ public class DataHandler {
                                 // entry then overrides it. Both run only inside this loop, so a
                                 // POI without a non-empty alias never receives its custom order
                                 // keyword.
-                                if (SearchUtil.accpetOrderKeyword(ali)) {
+                                if (SearchUtil.acceptOrderKeyword(ali)) {
                                     poi.setOrderKeyword(SearchUtil.makeOrderKeyword(ali));
                                 }
-                                if (customOrderKeywordsMap != null && customOrderKeywordsMap.containsKey(poi.getRefId()) && SearchUtil.accpetOrderKeyword(customOrderKeywordsMap.get(poi.getRefId()))) {
+                                if (customOrderKeywordsMap != null && customOrderKeywordsMap.containsKey(poi.getRefId()) && SearchUtil.acceptOrderKeyword(customOrderKeywordsMap.get(poi.getRefId()))) {
                                     poi.setOrderKeyword(customOrderKeywordsMap.get(poi.getRefId()));
                                 }
                             }

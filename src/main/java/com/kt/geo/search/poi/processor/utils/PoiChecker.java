@@ -362,7 +362,7 @@ public class PoiChecker {
                     if (StringUtils.isNotEmpty(line)) {
                         // Adding 2 turns the map key back into the physical line number, so key 0
                         // is reported as line 2.
-                        RuleUtil.stringAnalzer(line, regex.get(code), exceptRegex.get(code), code, lineCount + 2);
+                        RuleUtil.stringAnalyzer(line, regex.get(code), exceptRegex.get(code), code, lineCount + 2);
                     }
 
                     if (logger.isInfoEnabled() && lineCount % 10000 == 0) {
