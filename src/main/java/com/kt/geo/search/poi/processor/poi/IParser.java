@@ -10,6 +10,6 @@ public interface IParser<T> {
     /**
      * 주어진 텍스트로부터 Attribute를 생성합니다.
      */
-    public Attribute<T> _parseAttribute(String city);
+    public Attribute<T> _parseAttribute(String line);
 
 }

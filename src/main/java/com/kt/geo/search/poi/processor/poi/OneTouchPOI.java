@@ -133,8 +133,8 @@ public class OneTouchPOI {
 		this.poiLocation = poiLocation;
 
 		// When the conversion returns null, the previous WGS84 value is left as it was.
-		Location wgs84Location = Translator.convert(CoordinateType.UTMK, CoordinateType.WGS84, this.poiLocation);
-		if(wgs84Location!=null) this.wgs84PoiLocation = new POIGSLocation(wgs84Location.getFirst(), wgs84Location.getSecond());
+		Location gsLocation = Translator.convert(CoordinateType.UTMK, CoordinateType.WGS84, this.poiLocation);
+		if(gsLocation!=null) this.wgs84PoiLocation = new POIGSLocation(gsLocation.getFirst(), gsLocation.getSecond());
 	}
 
 	public String getPermission() {

@@ -554,7 +554,7 @@ public class POI
 	}
 
 	@Override
-	public <String> void inject(Attribute<String> attr) {
+	public <T> void inject(Attribute<T> attr) {
 	}
 
 	public void setBranch(String branch) {

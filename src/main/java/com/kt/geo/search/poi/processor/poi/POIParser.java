@@ -54,12 +54,12 @@ public class POIParser {
         this.testMode = testMode;
     }
 
-    public POI _parsePoi(String orginal) {
+    public POI _parsePoi(String original) {
         // Empty tokens are preserved so each attribute keeps its fixed index. At least 28 fields,
         // indexes 0 to 27, are read below.
-        String[] atts = DataValidationUtil.getValidAttribute(StringUtils.splitPreserveAllTokens(orginal, "|"));
+        String[] atts = DataValidationUtil.getValidAttribute(StringUtils.splitPreserveAllTokens(original, "|"));
         if(atts.length<28) {
-            throw new IllegalArgumentException("cannot parsed data("+atts.length+"):"+orginal);
+            throw new IllegalArgumentException("cannot parsed data("+atts.length+"):"+original);
         }
 
         POI poi = new POI("m", atts[0]);
@@ -190,10 +190,10 @@ public class POIParser {
                     logger.warn("Checkout, the poi({})'s lastUpdate property's minimum length is 12, but it's {}, original:{}", poi.getId(), atts[27].length(), poi.toString());
                 }
             } else
-                logger.warn("Checkout, the poi does not have the last update time\n\tpoi:{}\n\toriginal:{}", poi.toString(), orginal);
+                logger.warn("Checkout, the poi does not have the last update time\n\tpoi:{}\n\toriginal:{}", poi.toString(), original);
         } catch (DateTimeParseException e) {
             // A parse failure is only logged, and the record is still returned.
-            logger.warn("Checkout, the poi cannot be parsed({})\n\tpoi:{}\n\toriginal:{}", e.getMessage(), poi.toString(), orginal);
+            logger.warn("Checkout, the poi cannot be parsed({})\n\tpoi:{}\n\toriginal:{}", e.getMessage(), poi.toString(), original);
         }
 
         return poi;
@@ -227,8 +227,8 @@ public class POIParser {
 
     private static String getRbuCode(POI poi) {
         int basement = 0;
-        int ma = 0;
-        int sb = 0;
+        int mainNumber = 0;
+        int subNumber = 0;
 
         if (poi.getStreet() != null && poi.getStreet().startsWith("지하")) {
             // poi의 street 주소가 "지하" 로 시작하면 basement = 1, 아닐시에는 0으로 유지함
@@ -241,14 +241,14 @@ public class POIParser {
             if (sn.contains("-")) {
                 String[] t = sn.split("-");
                 try {
-                    ma = Integer.valueOf(t[0]);
-                    sb = Integer.valueOf(t[1]);
+                    mainNumber = Integer.valueOf(t[0]);
+                    subNumber = Integer.valueOf(t[1]);
                 } catch (NumberFormatException e) {
                     log.warn("StreetNumber:{} is wrong", poi.getStreetNumber());
                 }
             } else {
                 try{
-                    ma = Integer.valueOf(sn);
+                    mainNumber = Integer.valueOf(sn);
                 } catch (NumberFormatException e) {
                     log.warn("StreetNumber:{} is wrong", poi.getStreetNumber());
                 }
@@ -257,7 +257,7 @@ public class POIParser {
         // The layout is the street id, one basement digit, then the main and sub numbers, each
         // zero-padded to five digits. Street id "S", a street starting with "지하" and number "12-3"
         // give "S10001200003". A parse failure is logged and leaves the remaining parts 0.
-        return String.format("%s%01d%05d%05d", poi.getStreetId(), basement, ma, sb);
+        return String.format("%s%01d%05d%05d", poi.getStreetId(), basement, mainNumber, subNumber);
     }
 
     public String getHangJeongDong(POI poi) {

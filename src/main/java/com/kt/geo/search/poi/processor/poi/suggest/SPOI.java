@@ -22,8 +22,7 @@ public class SPOI {
      * Strictly greater, so an equal score returns false.
      */
     public boolean greaterThanThis(Double point, Double rank) {
-        double cScore = calculate(point, rank);
-        return cScore > score;
+        return calculate(point, rank) > score;
     }
 
     /**

@@ -119,18 +119,17 @@ public class Tel implements IHolder {
     // The attribute code must be a Meta constant name (N, B or F). Reflection maps it to a getter
     // and a setter taking List, e.g. "B" maps to getRepresentation and setRepresentation. The data
     // is appended to the existing list, or to a new one if that list is null. Reflection failures
-    // are only logged, but an unknown code makes valueOf throw. Within this method the type
-    // parameter named Map hides java.util.Map.
+    // are only logged, but an unknown code makes valueOf throw.
     @Override
-    public <Map> void inject(Attribute<Map> attribute) {
+    public <T> void inject(Attribute<T> attribute) {
         Meta meta = Meta.valueOf(attribute.getCode());
         try {
             Method getter = this.getClass().getDeclaredMethod("get" + StringUtils.capitalize(meta.getPropertyName()));
             Method setter = this.getClass().getDeclaredMethod("set" + StringUtils.capitalize(meta.getPropertyName()), List.class);
 
-            List<Map> list = null;
+            List<T> list = null;
             if(getter.invoke(this) != null){
-                list = (List<Map>) getter.invoke(this);
+                list = (List<T>) getter.invoke(this);
             }
             if (list == null) {
                 list = new ArrayList<>();
