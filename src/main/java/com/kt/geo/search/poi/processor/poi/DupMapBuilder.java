@@ -32,7 +32,7 @@ public class DupMapBuilder<T, V extends IHolder> {
      * getPermission and isGasPois fill them.
      */
     static Set<String> gasMiddleCodes = new HashSet<>();
-    static Set<String> gasSubcCodes = new HashSet<>();
+    static Set<String> gasSubCodes = new HashSet<>();
     static Set<String> parkingMiddleCodes = new HashSet<>();
     static Set<String> parkingSubCodes = new HashSet<>();
 
@@ -42,7 +42,7 @@ public class DupMapBuilder<T, V extends IHolder> {
 
     private final Set<String> poiCategoryMap;
     private final Set<String> poiKeywordMap;
-    private final Set<String> categoryKeywordKMap;
+    private final Set<String> categoryKeywordMap;
 
     private Double suggestC;
     private Double suggestMax;
@@ -50,7 +50,7 @@ public class DupMapBuilder<T, V extends IHolder> {
     public DupMapBuilder() {
 
         // Gas Station, Parking Category
-        getCategoryCode();
+        loadCategoryCodes();
 
         this.uniqPoiMap = new HashMap<>();
         this.uniqCategoryMap = new HashSet<>();
@@ -58,7 +58,7 @@ public class DupMapBuilder<T, V extends IHolder> {
 
         this.poiCategoryMap = new HashSet<>();
         this.poiKeywordMap = new HashSet<>();
-        this.categoryKeywordKMap = new HashSet<>();
+        this.categoryKeywordMap = new HashSet<>();
 
     }
 
@@ -338,7 +338,7 @@ public class DupMapBuilder<T, V extends IHolder> {
 
         for (String categoryName : categoryUniqMap) {
             if (keywordUniqMap.containsKey(categoryName)) {
-                this.categoryKeywordKMap.add(categoryName);
+                this.categoryKeywordMap.add(categoryName);
                 count++;
             }
         }
@@ -349,7 +349,7 @@ public class DupMapBuilder<T, V extends IHolder> {
      * Sorts the gas-station and parking categories into Middle and Sub code sets. Categories at
      * other levels are ignored. Calling this again adds nothing new.
      */
-    private static void getCategoryCode() {
+    private static void loadCategoryCodes() {
         for(com.kt.geo.search.common.security.Category category : DataGroup.GasStation.getCategoryList()) {
             if(category.getLevel().equals(
                     com.kt.geo.search.common.security.Category.Level.Middle)) {
@@ -357,7 +357,7 @@ public class DupMapBuilder<T, V extends IHolder> {
             }
             else if(category.getLevel().equals(
                     com.kt.geo.search.common.security.Category.Level.Sub)) {
-                gasSubcCodes.add(category.getCode());
+                gasSubCodes.add(category.getCode());
             }
         }
 
@@ -382,14 +382,14 @@ public class DupMapBuilder<T, V extends IHolder> {
         Permission result = new Permission();
         Set<String> include = new HashSet<>();
         Set<String> exclude = new HashSet<>();
-        getCategoryCode();
+        loadCategoryCodes();
 
         if (poi.getCategory() == null || poi.getCategory().getMiddleCode() == null
                 || poi.getCategory().getSubCode() == null) {
             return null;
         }
         if (gasMiddleCodes.contains(poi.getCategory().getMiddleCode())
-                || gasSubcCodes.contains(poi.getCategory().getSubCode())) {
+                || gasSubCodes.contains(poi.getCategory().getSubCode())) {
             // The collector must equal this exact string for the POI to be routed away from "m".
             if (poi.getExtension() != null && poi.getExtension().getCollector() != null && poi.getExtension().getCollector().equals("한국석유공사")) {
                 include.add("opinet");
@@ -438,7 +438,7 @@ public class DupMapBuilder<T, V extends IHolder> {
             return false;
         }
         // This fills the static code sets here, so the check also works before any builder exists.
-        getCategoryCode();
+        loadCategoryCodes();
         if (poi1.getCategory() == null || poi1.getCategory().getMiddleCode() == null
                 || poi1.getCategory().getSubCode() == null
                 || poi2.getCategory() == null || poi2.getCategory().getMiddleCode() == null
@@ -446,9 +446,9 @@ public class DupMapBuilder<T, V extends IHolder> {
             return false;
         }
         if ((gasMiddleCodes.contains(poi1.getCategory().getMiddleCode())
-                || gasSubcCodes.contains(poi1.getCategory().getSubCode()))
+                || gasSubCodes.contains(poi1.getCategory().getSubCode()))
                 && (gasMiddleCodes.contains(poi2.getCategory().getMiddleCode())
-                || gasSubcCodes.contains(poi2.getCategory().getSubCode()))) {
+                || gasSubCodes.contains(poi2.getCategory().getSubCode()))) {
             return true;
         }
         else {
@@ -480,8 +480,8 @@ public class DupMapBuilder<T, V extends IHolder> {
         return poiKeywordMap;
     }
 
-    public Set<String> getCategoryKeywordKMap() {
-        return categoryKeywordKMap;
+    public Set<String> getCategoryKeywordMap() {
+        return categoryKeywordMap;
     }
 
 

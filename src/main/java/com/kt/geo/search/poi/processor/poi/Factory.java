@@ -434,8 +434,8 @@ public class Factory {
             if (dupMapBuilder.getPoiKeywordMap() != null) {
                 poiKeywordMap = dupMapBuilder.getPoiKeywordMap();
             }
-            if (dupMapBuilder.getCategoryKeywordKMap() != null) {
-                categoryKeywordMap = dupMapBuilder.getCategoryKeywordKMap();
+            if (dupMapBuilder.getCategoryKeywordMap() != null) {
+                categoryKeywordMap = dupMapBuilder.getCategoryKeywordMap();
             }
 
             // 4-1. poi, category, keyword

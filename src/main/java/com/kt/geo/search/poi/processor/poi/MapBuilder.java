@@ -183,7 +183,7 @@ public class MapBuilder<T, V extends IHolder> {
 		}
 	}
 
-	public void buildMap(Map<String, V> map, IParser<T> parser, Class<V> IHolderClass, String code,
+	public void buildMap(Map<String, V> map, IParser<T> parser, Class<V> holderClass, String code,
 	                     String dateString, String directoryPath) {
 		String line;
 		int lineCount = 0;
@@ -220,10 +220,9 @@ public class MapBuilder<T, V extends IHolder> {
 
 			attributeMap.forEach((k, v) -> {
 				try {
-					V holder;
 					// Needs a public no-argument constructor. A failure is logged and only that
 					// refId is left out of map.
-					holder = IHolderClass.newInstance();
+					V holder = holderClass.newInstance();
 					holder.setRefId(k);
 					v.forEach(holder::inject);
 					map.put(k, holder);
@@ -490,10 +489,8 @@ public class MapBuilder<T, V extends IHolder> {
 				if (lineCount == 1) {
 					continue;
 				}
-				com.kt.geo.search.poi.processor.poi.category.Category category = parser._parse(line);
+				Category category = parser._parse(line);
 				if (category != null) {
-					if (!categoryMap.containsKey(category.getMiddleCode())) {
-					}
 					// The first category read for a sub code wins. Later rows with the same sub
 					// code are logged and ignored.
 					if (!categoryMap.containsKey(category.getSubCode())) {
@@ -663,9 +660,8 @@ public class MapBuilder<T, V extends IHolder> {
 					// keyword and column 2 its hit count.
 					if (row.getPhysicalNumberOfCells() > 2) {
 						name = row.getCell(1).toString();
-						String cell1 = row.getCell(1).toString();
-						if (!cell1.equals("집") && !cell1.equals("우리집") & !cell1.equals("회사")
-								& !cell1.equals("로또")) {
+						if (!name.equals("집") && !name.equals("우리집") & !name.equals("회사")
+								& !name.equals("로또")) {
 							String cell2 = row.getCell(2).toString();
 							double hit = 0.0d;
 
@@ -706,7 +702,7 @@ public class MapBuilder<T, V extends IHolder> {
 									}
 								} catch (NumberFormatException e) {
 									logger.error("Wrong hit format, name:{}, hit:{}, message:{}",
-											new Object[] { name, cell2, e.getMessage() });
+											name, cell2, e.getMessage());
 								}
 							}
 						}
@@ -715,11 +711,7 @@ public class MapBuilder<T, V extends IHolder> {
 			}
 
 			// add deregistered poi keywords
-			String[] array = new String[] { 
-					"달구벌종합스포츠센터",
-					"달구벌스포츠센터"
-					};
-			Set<String> words = new HashSet<String>(Arrays.asList(array));
+			Set<String> words = new HashSet<String>(Arrays.asList("달구벌종합스포츠센터", "달구벌스포츠센터"));
 
 			for (String word : words) {
 				Suggest keyword = new Suggest(word, 1.0);

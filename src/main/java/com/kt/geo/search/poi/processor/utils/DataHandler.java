@@ -159,7 +159,7 @@ public class DataHandler {
      * fills its own map.
      */
     public void entireLoad() throws IOException {
-        BufferedReader pm = null;
+        BufferedReader spotPointReader = null;
         // A relative prefix, so the temporary files land in the working directory rather than
         // directoryPath. The map is closed in the finally block on every path.
         FileHashMap<String, POI> tempPoiMap = new FileHashMap<>("temp_poi_" + dateString);
@@ -198,7 +198,7 @@ public class DataHandler {
             // the entries written by an earlier run.
             if (reUseIndexValueResource && poiMap != null && poiMap.size() > 0) {
                 log.info("Already exists value/index files generated fr {}/{}, skip POI generate, waiting for other thread", directoryPath, dateString);
-                Set doneThread = new HashSet<Thread>();
+                Set<Thread> doneThread = new HashSet<Thread>();
                 // Polls until every thread has been observed dead. Each pass sleeps one second per
                 // thread still alive, so with three threads running a pass can take three seconds.
                 do {
@@ -215,10 +215,10 @@ public class DataHandler {
                 // only positive points are kept. For example, "A1,2.5" stores 2.5 under "A1",
                 // while "A1,0" is dropped silently and "A1,x" is logged and skipped.
                 File spotPointFile = new File(directoryPath + "/" + "AMPOI_SPOTPOINT_" + dateString + ".csv");
-                BufferedReader bufferedReader = pm = new BufferedReader(new InputStreamReader(new FileInputStream(spotPointFile), Charset.forName("euc-kr")));
+                spotPointReader = new BufferedReader(new InputStreamReader(new FileInputStream(spotPointFile), Charset.forName("euc-kr")));
                 int lineCount = 0;
                 String line;
-                while ((line = bufferedReader.readLine()) != null) {
+                while ((line = spotPointReader.readLine()) != null) {
                     lineCount++;
                     if (lineCount > 1) {
                         String[] lineCut = line.split(",");
@@ -236,7 +236,7 @@ public class DataHandler {
                         }
                     }
                 }
-                bufferedReader.close();
+                spotPointReader.close();
 
                 log.info("Loaded SPOT point, count:{}", spotPoint.size());
 
@@ -257,7 +257,7 @@ public class DataHandler {
 
                 // Same polling wait as the reuse path, now covering all five threads. The join
                 // pass below needs every map complete.
-                Set doneThread = new HashSet<Thread>();
+                Set<Thread> doneThread = new HashSet<Thread>();
                 do {
                     for (Thread t : threads) {
                         if (!t.isAlive()) {
@@ -446,9 +446,9 @@ public class DataHandler {
                         // With a collector, the collector set holds just that collector and the
                         // permission is chosen by matching its literal value.
                         if (poi.getExtension() != null && poi.getExtension().getCollector() != null) {
-                            Set<String> colletors = new HashSet<>();
-                            colletors.add(poi.getExtension().getCollector());
-                            poi.setCollectors(colletors);
+                            Set<String> collectors = new HashSet<>();
+                            collectors.add(poi.getExtension().getCollector());
+                            poi.setCollectors(collectors);
                             if (poi.getExtension().getCollector() != null && poi.getExtension().getCollector().equals("한국석유공사")) {
                                 poi.setPermission("opinet");
                             } else if (poi.getExtension().getCollector() != null && poi.getExtension().getCollector().equals("파킹클라우드")) {
@@ -491,8 +491,7 @@ public class DataHandler {
                                     sb.append(_split.substring(4, 6));
                                     sb.append("-");
                                     sb.append(_split.substring(6));
-                                    String from = sb.toString();
-                                    newHolidays.add(from);
+                                    newHolidays.add(sb.toString());
                                 }
                             }
                             if (!newHolidays.isEmpty()) {
@@ -558,8 +557,8 @@ public class DataHandler {
             // Closes the temporary map and the spot point reader on every path, including after
             // errors.
             tempPoiMap.close();
-            if (pm != null) {
-                pm.close();
+            if (spotPointReader != null) {
+                spotPointReader.close();
             }
         }
     }
