@@ -308,7 +308,7 @@ public class ChangeChecker {
 
             for(keys = currentParents.keySet().iterator(); keys.hasNext(); ) {
                 String poiId = keys.next();
-                if(CollectionUtils.isNotEmpty((currentParents.get(poiId)))) {
+                if(CollectionUtils.isNotEmpty(currentParents.get(poiId))) {
                     allParentCount++;
                     if (CollectionUtils.isNotEmpty(previousParents.get(poiId))) {
                         if (!isRelationshipEquals(previousParents.get(poiId), currentParents.get(poiId))) {
@@ -340,10 +340,10 @@ public class ChangeChecker {
             log.info("[Children],all:{},new:{},same:{},update:{},delete:{}",allChildCount,newChildCount,(allChildCount-newChildCount-updateChildCount),updateChildCount,deletedChildCount);
             log.info("[Parent],all:{},new:{},same:{},update:{},delete:{}",allParentCount,newParentCount,(allParentCount-newParentCount-updateParentCount),updateParentCount,deletedParentCount);
 
-            int newCount1 = 0;
-            int updateCount1 = 0;
-            int deletedCount1 = 0;
-            int allCount1 = 0;
+            int newPoiCount = 0;
+            int updatePoiCount = 0;
+            int deletedPoiCount = 0;
+            int allPoiCount = 0;
 
             int newMPCount = 0;
             int updateMPCount = 0;
@@ -394,7 +394,7 @@ public class ChangeChecker {
             int edbOver1Km = 0;
 
             // 멀티 입구 기반 변경 보기
-            int hasDiffBON = 0;
+            int multiEntOver50mCount = 0;
 
             POI previousPOI;
             NodeInfo nodeInfo;
@@ -417,12 +417,12 @@ public class ChangeChecker {
                     // Update is decided only by the hash key, so the current POI's hash key must
                     // not be null. Equal hashes count as same.
                     if(!currentPOI.getHashKey().equals(previousPOI.getHashKey())){
-                        updateCount1++;
+                        updatePoiCount++;
                     }
                 }else{
-                    newCount1++;
+                    newPoiCount++;
                 }
-                allCount1++;
+                allPoiCount++;
 
                 // check multi POI
                 List<TMLocation> multiEntLocation = currentPOI.getMultiEntLocation();
@@ -445,7 +445,7 @@ public class ChangeChecker {
                     }
                 }else{
                     // Deletion is counted only for POIs present in both sets. A POI removed
-                    // entirely is counted in deletedCount1, not here.
+                    // entirely is counted in deletedPoiCount, not here.
                     if(previousPOI != null && CollectionUtils.isNotEmpty(previousPOI.getMultiEntLocation())){
                         deletedMPCount++;
                     }
@@ -582,7 +582,7 @@ public class ChangeChecker {
                         if (previousPOI != null) {
                             // Both snapshots need a center and at least one entrance. Otherwise
                             // the POI is not compared at all.
-                            if (previousPOI != null && CollectionUtils.isNotEmpty(previousPOI.getWgs84MultiEntLocation()) && previousPOI.getWgs84Location() != null) {
+                            if (CollectionUtils.isNotEmpty(previousPOI.getWgs84MultiEntLocation()) && previousPOI.getWgs84Location() != null) {
                                 double maxPDistance = 0.0;
                                 for (Iterator<POIGSLocation> iter = previousPOI.getWgs84MultiEntLocation().iterator(); iter.hasNext(); ) {
                                     loc = iter.next();
@@ -597,7 +597,7 @@ public class ChangeChecker {
                                 // difference of exactly 50.0 is not.
                                 if(Math.abs(maxDistance-maxPDistance)>50.0){
                                     log.info("\tTrace,Check multi location between current and previous poi,REFID:{}",currentPOI.getRefId());
-                                    hasDiffBON++;
+                                    multiEntOver50mCount++;
                                 }
                             }
                         }
@@ -610,14 +610,14 @@ public class ChangeChecker {
             for(Iterator<String> values = previousPOIs.keySet().iterator(); values.hasNext(); ){
                 String key = values.next();
                 if(!currentPOIs.containsKey(key)){
-                    deletedCount1++;
+                    deletedPoiCount++;
                 }
             }
-            jsonResults.setDefaultCntAll(allCount1);
-            jsonResults.setDefaultCntAdd(newCount1);
-            jsonResults.setDefaultCntNotUpdate(allCount1-newCount1-updateCount1);
-            jsonResults.setDefaultCntUpdate(updateCount1);
-            jsonResults.setDefaultCntDelete(deletedCount1);
+            jsonResults.setDefaultCntAll(allPoiCount);
+            jsonResults.setDefaultCntAdd(newPoiCount);
+            jsonResults.setDefaultCntNotUpdate(allPoiCount-newPoiCount-updatePoiCount);
+            jsonResults.setDefaultCntUpdate(updatePoiCount);
+            jsonResults.setDefaultCntDelete(deletedPoiCount);
 
             jsonResults.setMultiCntAll(allMPCount);
             jsonResults.setMultiCntAdd(newMPCount);
@@ -639,7 +639,7 @@ public class ChangeChecker {
             jsonResults.setEntCoord1km(edb1Km);
             jsonResults.setEntCoordOver1km(edbOver1Km);
 
-            jsonResults.setMultiEnt50m(hasDiffBON);
+            jsonResults.setMultiEnt50m(multiEntOver50mCount);
             jsonResults.setAddressBasedAccuracy(wrongLocationCount);
 
             jsonResults.setNotMappedCategory(notMappedCategory);
@@ -647,7 +647,7 @@ public class ChangeChecker {
             jsonResults.setNotMappedOcspTag(notMappedOcspTag);
             jsonResults.setNotMappedGiopTag(notMappedGiopTag);
 
-            log.info("[Basic],all:{},new:{},same:{},update:{},delete:{}", allCount1,newCount1,(allCount1-newCount1-updateCount1),updateCount1,deletedCount1);
+            log.info("[Basic],all:{},new:{},same:{},update:{},delete:{}", allPoiCount,newPoiCount,(allPoiCount-newPoiCount-updatePoiCount),updatePoiCount,deletedPoiCount);
             log.info("[MultiEntryPoint],all:{},new:{},same:{},update:{},delete:{}",allMPCount,newMPCount,(allMPCount-newMPCount-updateMPCount),updateMPCount,deletedMPCount);
 
             log.info("[Category],Notmapped:{}",notMappedCategory);
@@ -666,7 +666,7 @@ public class ChangeChecker {
             log.info("[Invalid B/ME Location'Address],wrongLocationCount:{},wrongMultiLocationCount:{}",wrongLocationCount,wrongMultiLocationCount);
             log.info("[Stats Distance between center location],10M:{},50M:{},100M:{},500M:{},1KM:{},1KM(Over):{}",odb10M,odb50M,odb100M,odb500M,odb1Km,odbOver1Km);
             log.info("[Stats Distance between entry Location],10M:{},50M:{},100M:{},500M:{},1KM:{},1KM(Over):{}",edb10M,edb50M,edb100M,edb500M,edb1Km,edbOver1Km);
-            log.info("[Stats Distance between ME Location], over 50M:{}",hasDiffBON);
+            log.info("[Stats Distance between ME Location], over 50M:{}",multiEntOver50mCount);
             log.info("[GIS Tag],Notmapped:{}",notMappedGisTag);
             tagMap.forEach((subCode,tag) -> {
                 log.info("[GIS],Tag:{},code:{},new:{},same:{},delete:{}",tag.getName(),subCode,newTagMap.getOrDefault(subCode,0),sameTagMap.getOrDefault(subCode,0),deleteTagMap.getOrDefault(subCode,0));

@@ -98,9 +98,9 @@ public class PoiChecker {
 
             List<String> mustHaveFiles = loadFileList(rulePath + "/must_have_files.txt", dateString);
             Set<String> fileList = listFilesForFolder(new File(directoryPath));
-            for (String i : mustHaveFiles) {
-                if (!fileList.contains(i)) {
-                    logger.error("{} is not exist!!!", i);
+            for (String fileName : mustHaveFiles) {
+                if (!fileList.contains(fileName)) {
+                    logger.error("{} is not exist!!!", fileName);
                     return;
                 }
             }
@@ -271,41 +271,36 @@ public class PoiChecker {
     }
 
     private static Map<Integer, String> loadFile(String fileName, String code) throws IOException {
-        BufferedReader pa = null;
-
-        Map<Integer, String> ruleMap = null;
-
-        pa = new BufferedReader(new FileReader(fileName));
-        ruleMap = new FileHashMap("db/temp");
+        BufferedReader reader = new BufferedReader(new FileReader(fileName));
+        Map<Integer, String> lineMap = new FileHashMap("db/temp");
 
         String line;
         int lineCount = 0;
-        while ((line = pa.readLine()) != null) {
+        while ((line = reader.readLine()) != null) {
             if (++lineCount == 1) {
                 continue;
             }
             // Data rows are keyed from 0: physical line n is stored under n - 2, because line 1 is
             // a header and is skipped. File line 2 becomes key 0.
-            ruleMap.put(lineCount - 2, line);
+            lineMap.put(lineCount - 2, line);
 
             // Progress is logged every 10000 physical lines.
             if (logger.isInfoEnabled() && lineCount % 10000 == 0) {
                 logger.info("AMPOI_{} LineCount:{} passed", code, lineCount);
             }
         }
-        pa.close();
+        reader.close();
 
-        return ruleMap;
+        return lineMap;
     }
 
-    private static void makeRegexMap(String directoryPath, Map<String, Map<String, List<Rule>>> regex) throws IOException {
-        File regsFile = new File(directoryPath);
+    private static void makeRegexMap(String ruleFilePath, Map<String, Map<String, List<Rule>>> regex) throws IOException {
+        File regsFile = new File(ruleFilePath);
         BufferedReader checkReader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(regsFile), Charset.forName("UTF-8")));
         List<Rule> rules = new ArrayList<>();
         Set<String> fileCodeSet = new HashSet<>();
         Set<String> attributeSet = new HashSet<>();
-        Map<String, List<Rule>> list = new HashMap<>();
         String line;
         int lineCount = 0;
         while ((line = checkReader.readLine()) != null) {
@@ -346,19 +341,19 @@ public class PoiChecker {
         checkReader.close();
     }
 
-    private static void threadAnalyze(Map<String, Map<String, List<Rule>>> regex, Map<String, Map<String, List<Rule>>> exceptRegex, String code, Map<Integer, String> PMfile, int fileSize) throws InterruptedException {
+    private static void threadAnalyze(Map<String, Map<String, List<Rule>>> regex, Map<String, Map<String, List<Rule>>> exceptRegex, String code, Map<Integer, String> file, int chunkSize) throws InterruptedException {
         List<Thread> threads = new ArrayList<>();
         logger.info("Start file: " + code);
-        // Runs threadNum + 1 threads, and thread t reads keys t*fileSize to t*fileSize + fileSize
-        // - 1. With 250 rows and 100 threads, fileSize is 3, so keys 0 to 302 are visited. Keys
+        // Runs threadNum + 1 threads, and thread t reads keys t*chunkSize to t*chunkSize + chunkSize
+        // - 1. With 250 rows and 100 threads, chunkSize is 3, so keys 0 to 302 are visited. Keys
         // past 249 return null and are skipped by the isNotEmpty check. An empty file gives
-        // fileSize 0, so no thread does any work.
+        // chunkSize 0, so no thread does any work.
         for (int t = 0; t < threadNum + 1; t++) {
             int finalT = t;
             Thread thread = new Thread(() -> {
-                for (int i = 0; i < fileSize; i++) {
-                    int lineCount = finalT * fileSize + i;
-                    String line = PMfile.get(lineCount);
+                for (int i = 0; i < chunkSize; i++) {
+                    int lineCount = finalT * chunkSize + i;
+                    String line = file.get(lineCount);
                     if (StringUtils.isNotEmpty(line)) {
                         // Adding 2 turns the map key back into the physical line number, so key 0
                         // is reported as line 2.
@@ -396,17 +391,17 @@ public class PoiChecker {
      * Counts how often field 0 occurs across all rows and stores, under code, the number of values
      * seen more than once.
      */
-    private static void idCheck(String code, Map<Integer, String> file, int fileSize, Map<String, Integer> idCheckResults) throws InterruptedException {
+    private static void idCheck(String code, Map<Integer, String> file, int chunkSize, Map<String, Integer> idCheckResults) throws InterruptedException {
         List<Thread> threads = new ArrayList<>();
         ConcurrentHashMap<String, Integer> idMap = new ConcurrentHashMap<>();
         logger.info("Start id integrity check: " + code);
-        // Uses the same chunking as threadAnalyze: threadNum + 1 threads, each reading fileSize
+        // Uses the same chunking as threadAnalyze: threadNum + 1 threads, each reading chunkSize
         // consecutive keys. Keys past the last row yield null.
         for (int t = 0; t < threadNum + 1; t++) {
             int finalT = t;
             Thread thread = new Thread(() -> {
-                for (int i = 0; i < fileSize; i++) {
-                    int lineCount = finalT * fileSize + i;
+                for (int i = 0; i < chunkSize; i++) {
+                    int lineCount = finalT * chunkSize + i;
                     String line = file.get(lineCount);
                     // For a null line this yields null. It is only indexed after the isNotEmpty
                     // check below.
@@ -440,13 +435,13 @@ public class PoiChecker {
         }
 
         // Counts distinct ids, not extra rows: an id that appears 3 times adds 1.
-        AtomicInteger duplicatCount = new AtomicInteger();
+        AtomicInteger duplicateCount = new AtomicInteger();
         idMap.forEach((k, v) -> {
             if (v > 1) {
-                duplicatCount.getAndAdd(1);
+                duplicateCount.getAndAdd(1);
                 logger.info("{} file: \"{}\" is duplicated.", code, k);
             }
         });
-        idCheckResults.put(code, duplicatCount.intValue());
+        idCheckResults.put(code, duplicateCount.intValue());
     }
 }
