@@ -147,12 +147,10 @@ public class ApplyPoiPopularity {
             BufferedWriter poiWriter = new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(popularityFile), StandardCharsets.UTF_8));
 
-            String key = index;
-
             for (final Map.Entry<String, Popularity> popularityEntry : popularityMap.entrySet()) {
                 // The raw index option is used here, not esDataIndic. doc_as_upsert false means
                 // ids absent from the index are not created.
-                poiWriter.write("{ \"update\" : { \"_index\" : \"" + key + "\", " + "\"_type\" : \"pois\", \"_id\" : \"");
+                poiWriter.write("{ \"update\" : { \"_index\" : \"" + index + "\", " + "\"_type\" : \"pois\", \"_id\" : \"");
                 poiWriter.write(popularityEntry.getKey());
                 poiWriter.write("\" } }\n" + "{\"doc\":" + popularityEntry.getValue().toString() + ",\"doc_as_upsert\":false}\n");
 

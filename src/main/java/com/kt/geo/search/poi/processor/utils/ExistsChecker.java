@@ -51,41 +51,41 @@ public class ExistsChecker {
 
         Options options = new Options();
 
-        Option uriPath = Option.builder("uri")
+        Option uriOption = Option.builder("uri")
                 .desc("uri (eg: https://dev.search.example:10001/search/v1.0/pois)")
                 .hasArg(true).required().build();
 
-        Option datePath = Option.builder("date")
+        Option dateOption = Option.builder("date")
                 .desc("date in string (eg: 20170523)")
                 .hasArg(true).required().build();
 
-        Option sourceDirectoryPath = Option.builder("sourceDirectory")
+        Option sourceDirectoryOption = Option.builder("sourceDirectory")
                 .desc("the directory path")
                 .hasArg(true).required().build();
 
-        Option indexName = Option.builder("index")
+        Option indexOption = Option.builder("index")
                 .desc("the index name")
                 .hasArg(true).required().build();
 
-        Option addedParameterPath = Option.builder("parameter")
+        Option parameterOption = Option.builder("parameter")
                 .desc("need to start with &")
                 .hasArg(true).required().build();
 
-        Option authKeyParameterPath = Option.builder("authKey")
+        Option authKeyOption = Option.builder("authKey")
                 .desc("AuthKey, Optional (eg: Bearer <AUTH_TOKEN>)")
                 .hasArg(true).build();
 
-        Option concurrentWorkPath = Option.builder("concurrentWork")
+        Option concurrentWorkOption = Option.builder("concurrentWork")
                 .desc("concurrentWork, Optional (default 12, eg: 12)")
                 .hasArg(true).build();
 
-        options.addOption(uriPath);
-        options.addOption(datePath);
-        options.addOption(sourceDirectoryPath);
-        options.addOption(indexName);
-        options.addOption(addedParameterPath);
-        options.addOption(authKeyParameterPath);
-        options.addOption(concurrentWorkPath);
+        options.addOption(uriOption);
+        options.addOption(dateOption);
+        options.addOption(sourceDirectoryOption);
+        options.addOption(indexOption);
+        options.addOption(parameterOption);
+        options.addOption(authKeyOption);
+        options.addOption(concurrentWorkOption);
 
         CommandLineParser parser = new DefaultParser();
 

@@ -273,8 +273,7 @@ public class PopularityDataDetector {
 			git.add().addFilepattern(today + "/" + today + ".zip").call();
 			git.commit().setMessage("Add " + getCurrentDayWithFormat(todayMs) + " - PopularityData").call();
 
-			PullResult pullResult;
-			pullResult = git.pull().setCredentialsProvider(new UsernamePasswordCredentialsProvider(GIT_ACCOUNT, GIT_PASSWORD)).call();
+			PullResult pullResult = git.pull().setCredentialsProvider(new UsernamePasswordCredentialsProvider(GIT_ACCOUNT, GIT_PASSWORD)).call();
 
 			if(!pullResult.isSuccessful()) {
 				logger.error("원격 레파지토리 PULL 실패 했습니다.");
