@@ -79,10 +79,10 @@ public class LDMSLoader {
         suggestAliasBaseKeywordOutputFilePathAndPattern("/ldms-suggest-alias-keyword-elasticsearch-\\d+.json"),
         oneTouchPOIOutputFilePathAndPattern("/ldms-onetouchpois-elasticsearch-\\d+.json");
 
-        String patten;
+        String pattern;
 
         BulkFilePattern(String pattern) {
-            this.patten = pattern;
+            this.pattern = pattern;
         }
 
         /**
@@ -92,7 +92,7 @@ public class LDMSLoader {
          */
         static void addPath(String path) {
             Arrays.stream(BulkFilePattern.values()).iterator().forEachRemaining(e -> {
-                e.patten = path + e.patten;
+                e.pattern = path + e.pattern;
             });
         }
     }
@@ -130,7 +130,7 @@ public class LDMSLoader {
         options.addOption(Option.builder("esuri").desc("the elastic search URI").hasArg(true).required().build());
         options.addOption(Option.builder("indexRename").desc("the Index Name Changed").hasArg(true).build());
         options.addOption(Option.builder("parsePath").desc("the path of parsing results").hasArg(true).build());
-        CommandLineParser parser = new org.apache.commons.cli.DefaultParser();
+        CommandLineParser parser = new DefaultParser();
         try {
             CommandLine cmd = parser.parse(options, args);
             String directoryPath = cmd.getOptionValue("sourceDirectory");
@@ -179,10 +179,10 @@ public class LDMSLoader {
                 // The bulk files are named as BulkFilePattern scans for them, numbered from 1.
                 try {
                     Factory.parseDataFromKTH(dateString, indexRename, directoryPath,
-                            BulkFilePattern.poisOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
-                            BulkFilePattern.suggestPOIOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
-                            BulkFilePattern.suggestKeywordOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
-                            BulkFilePattern.oneTouchPOIOutputFilePathAndPattern.patten.replace("\\d+", "%d"),
+                            BulkFilePattern.poisOutputFilePathAndPattern.pattern.replace("\\d+", "%d"),
+                            BulkFilePattern.suggestPOIOutputFilePathAndPattern.pattern.replace("\\d+", "%d"),
+                            BulkFilePattern.suggestKeywordOutputFilePathAndPattern.pattern.replace("\\d+", "%d"),
+                            BulkFilePattern.oneTouchPOIOutputFilePathAndPattern.pattern.replace("\\d+", "%d"),
                             disableCreateOneTouchPOI, disableCreatePOI, reUseIndexValueResource);
                 } catch (ClassNotFoundException | VersionMismatchException | ObjectExistsException e) {
                     log.error(e.getMessage(), e);
@@ -200,7 +200,7 @@ public class LDMSLoader {
                         return;
                     }
                 }
-                List<File> poiFiles = processingFiles(BulkFilePattern.poisOutputFilePathAndPattern.patten);
+                List<File> poiFiles = processingFiles(BulkFilePattern.poisOutputFilePathAndPattern.pattern);
                 sendAllFiles(poiFiles);
                 // Aliases are switched only after every bulk file group has been sent.
                 if(!disableApplyAlias) {
@@ -223,17 +223,17 @@ public class LDMSLoader {
      */
     private static void sendAllFiles(List<File> poiFiles) throws IOException {
         foundAndSendFiles(poiFiles, "poi");
-        List<File> suggestPoiFiles =  processingFiles(BulkFilePattern.suggestPOIOutputFilePathAndPattern.patten);
+        List<File> suggestPoiFiles =  processingFiles(BulkFilePattern.suggestPOIOutputFilePathAndPattern.pattern);
         foundAndSendFiles(suggestPoiFiles, "suggest poi");
-        List<File> suggestKeywordFiles  = processingFiles(BulkFilePattern.suggestKeywordOutputFilePathAndPattern.patten);
+        List<File> suggestKeywordFiles  = processingFiles(BulkFilePattern.suggestKeywordOutputFilePathAndPattern.pattern);
         foundAndSendFiles(suggestKeywordFiles, "suggest keyword");
-        List<File> oneTouchPoiFiles  = processingFiles(BulkFilePattern.oneTouchPOIOutputFilePathAndPattern.patten);
+        List<File> oneTouchPoiFiles  = processingFiles(BulkFilePattern.oneTouchPOIOutputFilePathAndPattern.pattern);
         foundAndSendFiles(oneTouchPoiFiles, "one touch poi");
-        List<File> suggestPoiChanges = processingFiles(BulkFilePattern.suggestPOIChangesOutputFilePathAndPattern.patten);
+        List<File> suggestPoiChanges = processingFiles(BulkFilePattern.suggestPOIChangesOutputFilePathAndPattern.pattern);
         foundAndSendFiles(suggestPoiChanges, "suggest poi changes");
-        List<File> suggestKeywordChanges = processingFiles(BulkFilePattern.suggestKeywordChangesOutputFilePathAndPattern.patten);
+        List<File> suggestKeywordChanges = processingFiles(BulkFilePattern.suggestKeywordChangesOutputFilePathAndPattern.pattern);
         foundAndSendFiles(suggestKeywordChanges, "suggest keyword changes");
-        List<File> suggestAliasKeyword = processingFiles(BulkFilePattern.suggestAliasBaseKeywordOutputFilePathAndPattern.patten);
+        List<File> suggestAliasKeyword = processingFiles(BulkFilePattern.suggestAliasBaseKeywordOutputFilePathAndPattern.pattern);
         foundAndSendFiles(suggestAliasKeyword, "suggest alias keyword");
     }
 
@@ -287,8 +287,7 @@ public class LDMSLoader {
         File[] poiFiles = new File(directory).listFiles((dir, name) -> {
             // String.matches needs the whole name to match. "ldms-pois-elasticsearch-1.json"
             // matches; "x-ldms-pois-elasticsearch-1.json" does not.
-            if(name.matches(filePattern)) return true;
-            return false;
+            return name.matches(filePattern);
         });
         if(poiFiles == null) return null;
         return Arrays.asList(poiFiles);
@@ -443,9 +442,9 @@ public class LDMSLoader {
                                 // leave effected below requiredCount, and the file is reported as
                                 // failed.
                                 if (itemInMap.containsKey("update")) {
-                                    Map index = (Map) itemInMap.get("update");
-                                    if ((index.containsKey("result") && (index.get("result").equals("created") ||
-                                            index.get("result").equals("updated"))) || index.get("result").equals("noop")) {
+                                    Map update = (Map) itemInMap.get("update");
+                                    if ((update.containsKey("result") && (update.get("result").equals("created") ||
+                                            update.get("result").equals("updated"))) || update.get("result").equals("noop")) {
                                         effected = effected + 1;
                                     }
                                 }

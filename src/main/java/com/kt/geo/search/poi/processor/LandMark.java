@@ -23,18 +23,18 @@ public class LandMark extends POI implements Serializable {
 
     private boolean nearSearch;
 
-    private Set<java.lang.String> matchKeywords;
+    private Set<String> matchKeywords;
 
-    private Set<java.lang.String> relateMatchKeywords;
+    private Set<String> relateMatchKeywords;
 
-    private Set<java.lang.String> matchKeywordsNoNearSearch;
+    private Set<String> matchKeywordsNoNearSearch;
 
     // Gives Jackson a no-argument constructor. permission and id start as null.
     public LandMark() {
         super(null, null);
     }
 
-    public LandMark(java.lang.String permission, java.lang.String id) {
+    public LandMark(String permission, String id) {
         super(permission, id);
     }
 
@@ -50,15 +50,15 @@ public class LandMark extends POI implements Serializable {
         this.nearSearch = nearSearch;
     }
 
-    public void setMatchKeywords(Set<java.lang.String> matchKeywords) {
+    public void setMatchKeywords(Set<String> matchKeywords) {
         this.matchKeywords = matchKeywords;
     }
 
-    public void setRelateMatchKeywords(Set<java.lang.String> relateMatchKeywords) {
+    public void setRelateMatchKeywords(Set<String> relateMatchKeywords) {
         this.relateMatchKeywords = relateMatchKeywords;
     }
 
-    public void setMatchKeywordsNoNearSearch(Set<java.lang.String> matchKeywordsNoNearSearch) {
+    public void setMatchKeywordsNoNearSearch(Set<String> matchKeywordsNoNearSearch) {
         this.matchKeywordsNoNearSearch = matchKeywordsNoNearSearch;
     }
 
@@ -74,20 +74,20 @@ public class LandMark extends POI implements Serializable {
         return this.nearSearch;
     }
 
-    public Set<java.lang.String> getMatchKeywords() {
+    public Set<String> getMatchKeywords() {
         return this.matchKeywords;
     }
 
-    public Set<java.lang.String> getRelateMatchKeywords() {
+    public Set<String> getRelateMatchKeywords() {
         return this.relateMatchKeywords;
     }
 
-    public Set<java.lang.String> getMatchKeywordsNoNearSearch() {
+    public Set<String> getMatchKeywordsNoNearSearch() {
         return this.matchKeywordsNoNearSearch;
     }
 
     @Override
-    public java.lang.String toString() {
+    public String toString() {
         return "LandMark(super=" + super.toString() + ", baseScore=" + this.getBaseScore() + ", patternOverride=" + this.getPatternOverride() + ", nearSearch=" + this.isNearSearch() + ", matchKeywords=" + this.getMatchKeywords() + ", relateMatchKeywords=" + this.getRelateMatchKeywords() + ", matchKeywordsNoNearSearch=" + this.getMatchKeywordsNoNearSearch() + ")";
     }
 }

@@ -61,7 +61,7 @@ public class MakeLandMarkPOIs {
             "150205",
     };
 
-    private static String[] categoryMandotory = {
+    private static String[] categoryMandatory = {
             "010301",
             "010302",
             "210101",
@@ -284,7 +284,7 @@ public class MakeLandMarkPOIs {
             pointQueryBuilder.filter(QueryBuilders.rangeQuery("point").gte(10));
             boolQueryBuilderWt.must(pointQueryBuilder);
 
-            boolQueryBuilder.should(QueryBuilders.termsQuery("category.subCode", categoryMandotory));
+            boolQueryBuilder.should(QueryBuilders.termsQuery("category.subCode", categoryMandatory));
             boolQueryBuilder.should(boolQueryBuilderWt);
             if (includeIds != null && includeIds.size() > 0) {
                 includeIds.forEach(includeId -> {
@@ -327,7 +327,7 @@ public class MakeLandMarkPOIs {
 
         // A new file starts every 20000 written POIs, which is 80000 lines. If the count is an
         // exact multiple, the last file is empty.
-        int delimiter = 20000, jsonFileIndex = 1;
+        int poisPerFile = 20000, jsonFileIndex = 1;
         long count = 0;
         BufferedWriter bw = new BufferedWriter(new FileWriter("landmarks-" + jsonFileIndex + ".json"));
         do {
@@ -435,7 +435,7 @@ public class MakeLandMarkPOIs {
                     bw.write('\n');
 
                     count++;
-                    if (count % delimiter == 0) {
+                    if (count % poisPerFile == 0) {
                         jsonFileIndex++;
                         bw.close();
                         System.out.println("passed->" + count);
@@ -508,10 +508,10 @@ public class MakeLandMarkPOIs {
      * line with nothing after the colon has no parts[1] and throws. A repeated key replaces the
      * earlier set.
      */
-    private static Map<String, Set<String>> getCustomKeywordsList(String relateFile) {
+    private static Map<String, Set<String>> getCustomKeywordsList(String fileName) {
         String line;
         Map<String, Set<String>> map = new HashMap<>();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(relateFile)))) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(fileName)))) {
             while ((line = br.readLine()) != null) {
                 if (StringUtils.contains(line, ":") && !StringUtils.startsWith(line, "#")) {
                     String[] parts = line.split(":");

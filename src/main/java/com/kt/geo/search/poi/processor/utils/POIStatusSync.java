@@ -28,21 +28,21 @@ public class POIStatusSync {
             return;
         }
 
-        String indexRename = args[0];
-        String sourceIIname = "place_m";
+        String destIndexName = args[0];
+        String sourceIndexName = "place_m";
 
         if (args.length >= 2) {
-            sourceIIname = args[1];
+            sourceIndexName = args[1];
         }
 
-        log.info("SourceIndex:{}", sourceIIname);
-        log.info("DestIndex:{}", indexRename);
+        log.info("SourceIndex:{}", sourceIndexName);
+        log.info("DestIndex:{}", destIndexName);
 
         log.info("Start POI Status sync");
 
         final TransportClient client = ClientHelper.getInstance().getClientForSearch();
 
-        SearchResponse scrollResp = client.prepareSearch(sourceIIname)
+        SearchResponse scrollResp = client.prepareSearch(sourceIndexName)
                 .setTypes("pois")
                 .addSort("_doc", SortOrder.ASC)
                 .setScroll(new TimeValue(60000))
@@ -65,13 +65,13 @@ public class POIStatusSync {
                             // Without upsert, an update fails for ids that are absent from the
                             // destination index; such an id is skipped. Each update is awaited,
                             // as the client's threads would not keep the JVM alive for it.
-                            UpdateRequestBuilder updateRequestBuilder = client.prepareUpdate(indexRename, "pois", (String) data.get("id"));
+                            UpdateRequestBuilder updateRequestBuilder = client.prepareUpdate(destIndexName, "pois", (String) data.get("id"));
                             updateRequestBuilder.setDoc(data);
                             updateRequestBuilder.setFetchSource(false);
                             try {
                                 updateRequestBuilder.get();
                             } catch (DocumentMissingException e) {
-                                log.debug("Not in {}: {}", indexRename, data.get("id"));
+                                log.debug("Not in {}: {}", destIndexName, data.get("id"));
                             }
                         }
                     }

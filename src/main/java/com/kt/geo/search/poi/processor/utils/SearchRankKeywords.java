@@ -51,9 +51,9 @@ public class SearchRankKeywords {
 
 					// the keyword is the last '|'-separated field of the line; a line of only
 					// separators, or an empty one, has none
-					String[] keyword = StringUtils.split(line,"|");					
-					if (keyword.length > 0) {
-						results.add(keyword[keyword.length-1]);
+					String[] fields = StringUtils.split(line,"|");					
+					if (fields.length > 0) {
+						results.add(fields[fields.length-1]);
 					}
 								
 				// Progress is logged every 10,000 lines per file.
@@ -67,7 +67,7 @@ public class SearchRankKeywords {
 	/**
 	 * Returns every line of the file, in order, without splitting.
 	 */
-	private static List<String> loadTest(String fileName) throws IOException { 
+	private static List<String> loadLines(String fileName) throws IOException { 
 		BufferedReader br =  new BufferedReader(new InputStreamReader(new FileInputStream(new File(fileName)),StandardCharsets.UTF_8));
 		String line;
 		List<String> tempList = new ArrayList<String>();
@@ -132,18 +132,18 @@ public class SearchRankKeywords {
 		List<Thread> threads = new ArrayList<Thread>();
 		// One thread per day, days 1 to fileCount, each reading that day's success and fail files.
 		for (int t = 0; t < fileCount; t++) {
-			String tempNumber = "";
+			String dayNumber = "";
 			int index = (t+1);
 			// Day numbers are zero-padded to two digits, e.g. yearMonth "1812" and day 3 give the
 			// prefix "181203".
 			if(index < 10) {
-				tempNumber += "0" + String.valueOf(index);
+				dayNumber += "0" + String.valueOf(index);
 			}else {
-				tempNumber += String.valueOf(index);	
+				dayNumber += String.valueOf(index);	
 			}			
 
-			successFilePath = directoryPath +"/"+ date + tempNumber + "_KTsearchSuccess.txt";	
-			failFilePath = directoryPath +"/"+ date + tempNumber + "_KTsearchFail.txt";	
+			successFilePath = directoryPath +"/"+ date + dayNumber + "_KTsearchSuccess.txt";	
+			failFilePath = directoryPath +"/"+ date + dayNumber + "_KTsearchFail.txt";	
 
 			System.out.println("Thread number:" + t + "\tStart file: " + successFilePath);
 			System.out.println("Thread number:" + t + "\tStart file: " + failFilePath);

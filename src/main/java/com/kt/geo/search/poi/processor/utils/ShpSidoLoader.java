@@ -168,16 +168,11 @@ public class ShpSidoLoader {
      */
     private static List<File> processingFiles(String fileNameAndPattern) {
 
-        int lastSeperatorPos = fileNameAndPattern.lastIndexOf("/");
-        String directory = fileNameAndPattern.substring(0, lastSeperatorPos);
-        String filePattern = fileNameAndPattern.substring(lastSeperatorPos + 1, fileNameAndPattern.length() - 8);
+        int lastSeparatorPos = fileNameAndPattern.lastIndexOf("/");
+        String directory = fileNameAndPattern.substring(0, lastSeparatorPos);
+        String filePattern = fileNameAndPattern.substring(lastSeparatorPos + 1, fileNameAndPattern.length() - 8);
         File[] poiFiles = new File(directory)
-                .listFiles((dir, name) -> {
-                    if (name.contains(filePattern)) {
-                        return true;
-                    }
-                    return false;
-                });
+                .listFiles((dir, name) -> name.contains(filePattern));
         if (poiFiles == null) {
             return null;
         }
@@ -297,7 +292,7 @@ public class ShpSidoLoader {
             Map resultObject = mapper.readValue(res.getEntity().getContent(), Map.class);
 
             if (resultObject.containsKey("errors") &&
-                    ((Boolean) resultObject.get("errors")) == false && resultObject.containsKey("items")) {
+                    !((Boolean) resultObject.get("errors")) && resultObject.containsKey("items")) {
 
                 List items = (List) resultObject.get("items");
                 effected = items.size();
@@ -309,10 +304,10 @@ public class ShpSidoLoader {
                     for (Object item : items) {
                         Map itemInMap = (Map) item;
                         if (itemInMap.containsKey("update")) {
-                            Map index = (Map) itemInMap.get("update");
-                            if ((index.containsKey("result") &&
-                                    (index.get("result").equals("created") || index.get("result").equals("updated"))) ||
-                                    (index.get("result").equals("noop"))
+                            Map update = (Map) itemInMap.get("update");
+                            if ((update.containsKey("result") &&
+                                    (update.get("result").equals("created") || update.get("result").equals("updated"))) ||
+                                    (update.get("result").equals("noop"))
                             ) {
                                 effected++;
                             }
@@ -363,9 +358,7 @@ public class ShpSidoLoader {
                 continue;
             }
 
-            String geometry = b.getGeometry();
-            Object obj = parser.parse(geometry);
-            JSONObject jsonObject = (JSONObject)obj;
+            JSONObject jsonObject = (JSONObject) parser.parse(b.getGeometry());
             // Each record takes two lines: an update action whose _id is the code, then a doc with
             // doc_as_upsert. Re-running a date therefore overwrites documents with the same code
             // instead of adding duplicates.
@@ -392,7 +385,7 @@ public class ShpSidoLoader {
      */
     private static boolean _aliasing() throws IOException {
 
-        ArrayList<AliasData> aliasList = new ArrayList();
+        ArrayList<AliasData> aliasList = new ArrayList<>();
 
         CloseableHttpClient httpClient = HttpClientBuilder.create().build();
         HttpGet getAliases = new HttpGet(baseUri + "_aliases");
@@ -415,7 +408,7 @@ public class ShpSidoLoader {
                 if (resultMap != null && resultMap.keySet().size() > 0) {
                     for (String key : resultMap.keySet()) {
                         if (resultMap.get(key) instanceof HashMap) {
-                            HashMap<String, HashMap> map = (HashMap<String, HashMap>) resultMap.get(key);
+                            HashMap<String, HashMap> map = resultMap.get(key);
                             if (map != null) {
                                 HashMap<String, HashMap> aliasMap = map.get("aliases");
                                 if (aliasMap != null) {
@@ -472,24 +465,24 @@ public class ShpSidoLoader {
         geometry = geometry.substring(1);
 
         sb.append("[");
-        String[] ploygons = geometry.split("]]],");
+        String[] polygons = geometry.split("]]],");
 
-        for (int k=0; k<ploygons.length; k++) {
-            String polygon = ploygons[k].substring(1);
+        for (int k=0; k<polygons.length; k++) {
+            String polygon = polygons[k].substring(1);
 
             sb.append("[");
             String[] polylines = polygon.split("]],");
 
             for (int i=0; i<polylines.length; i++) {
-                String _polygon = polylines[i].substring(1);
+                String polyline = polylines[i].substring(1);
 
                 sb.append("[");
-                String[] points = _polygon.split("],");
+                String[] points = polyline.split("],");
 
                 for (int j=0; j<points.length; j++) {
                     String pointPair = null;
                     // the very last point still carries the closing brackets
-                    if (i == polylines.length-1 && j == points.length-1 && k == ploygons.length -1) {
+                    if (i == polylines.length-1 && j == points.length-1 && k == polygons.length -1) {
                         // Only the final point of the whole geometry still ends in "]]]]", and
                         // those 4 characters are cut off. For example, "[3,4]]]]" becomes "3,4".
                         pointPair = points[j].substring(1, points[j].length()-4);
@@ -536,7 +529,7 @@ public class ShpSidoLoader {
                     sb.append("]");
                 }
             }
-            if (k<ploygons.length-1) {
+            if (k<polygons.length-1) {
                 sb.append(",");
             }
         }

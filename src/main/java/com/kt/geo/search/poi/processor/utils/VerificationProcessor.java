@@ -69,13 +69,13 @@ public class VerificationProcessor {
     
     private static String loadFile(String fileName) {
 		File file = new File(fileName);
-		String list = "";
+		String line = "";
 		if(file.exists()) {
 			file.setReadable(true, true);
 			if(file.canRead()) {
 				readLock.lock();
 		        try(BufferedReader br = new BufferedReader(new FileReader(file))){
-		        	list = br.readLine();
+		        	line = br.readLine();
 				} catch (IOException e) {
 					logger.info("File read error: {}",e);
 				} finally {
@@ -83,7 +83,7 @@ public class VerificationProcessor {
 				}
 			}
 		}
-		return list;
+		return line;
 	}
 	
     private static void registerDir(Path path, WatchService watchService) throws IOException{
@@ -159,7 +159,7 @@ public class VerificationProcessor {
 		}
     }
     
-    private static void fileReadAndStart(Process process,List<String> params) throws InterruptedException, IllegalAccessException {
+    private static void startCommands(Process process,List<String> params) throws InterruptedException, IllegalAccessException {
 		boolean wait = false;
 		if(process == null && CollectionUtils.isNotEmpty(params)) {
 			if(params.size()>1) {
@@ -260,23 +260,23 @@ public class VerificationProcessor {
                       }else if(fileName.equals("check")) {
                     	  processKill();
                     	  if(dateSet.size()>1) {
-                    		  List<String> tmpDateSet = new ArrayList<String>(dateSet);
-                    		  Collections.sort(tmpDateSet);
-                    		  previousFolder = tmpDateSet.get(tmpDateSet.size()-2);
+                    		  List<String> sortedDates = new ArrayList<String>(dateSet);
+                    		  Collections.sort(sortedDates);
+                    		  previousFolder = sortedDates.get(sortedDates.size()-2);
                     		  params.add("java -Djava.io.tmpdir="+jarPath+"/tmp -cp "+ jarPath + "/poi-processor-0.0.1-jar-with-dependencies.jar com.kt.geo.search.poi.processor.utils.PoiChecker -sourceDir "+ watchPath + "/" + currentFolder + " -date "+ currentFolder+" -ruleDir "+ jarPath + " -esuri "+esuri);
                     		  params.add("java -Djava.io.tmpdir="+jarPath+"/tmp -Xmx"+msize+"m -Xms"+msize+"m -XX:+UseG1GC -cp " + jarPath + "/poi-processor-0.0.1-jar-with-dependencies.jar com.kt.geo.search.poi.processor.utils.ChangeChecker -currentPOIPath "+watchPath+"/"+currentFolder+" -currentPOIdate "+currentFolder+" -previousPOIPath "+watchPath+"/"+previousFolder+" -previousPOIdate "+previousFolder+" -esuri "+ esuri);
-                    		  fileReadAndStart(process,params);
+                    		  startCommands(process,params);
                     		  processPath = parentPath.toString();
                     	  }
                       }else if(fileName.equals("landmark")) {
                     	  processKill();
                     	  params.add("java -Djava.io.tmpdir="+jarPath+"/tmp -cp "+ jarPath + "/poi-processor-0.0.1-jar-with-dependencies.jar com.kt.geo.search.poi.processor.utils.MakeLandMarkPOIs "+currentFolder+"_m");
-                    	  fileReadAndStart(process,params);
+                    	  startCommands(process,params);
                     	  processPath = watchPath+"/"+currentFolder;
                       }else if(fileName.equals("parse") || fileName.equals("send") || fileName.equals("parseAndSend")) {
                     	  processKill();
                     	  params.add("java -Djava.io.tmpdir="+jarPath+"/tmp -Xmx"+msize+"m -Xms"+msize+"m -XX:+UseG1GC -jar "+ jarPath + "/poi-processor-0.0.1-jar-with-dependencies.jar -date "+currentFolder+" -esuri "+esuri+ "/ -sourceDirectory " + watchPath + "/" + currentFolder+" -disableApplyAlias -disableCreateOneTouchPOI -" + fileName);
-                    	  fileReadAndStart(process,params);
+                    	  startCommands(process,params);
                     	  processPath = watchPath+"/"+currentFolder;
                       }
                   } else if(watchEvent.kind()==StandardWatchEventKinds.ENTRY_DELETE) {
