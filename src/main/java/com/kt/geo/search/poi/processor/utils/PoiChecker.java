@@ -369,7 +369,7 @@ public class PoiChecker {
             threads.add(thread);
         }
 
-        Set doneThread = new HashSet();
+        Set<Thread> doneThread = new HashSet<>();
 
         // Polls until every thread has been seen finished. It sleeps 2 s for each thread still
         // alive per pass. The set keeps a finished thread from being counted twice.
@@ -419,7 +419,7 @@ public class PoiChecker {
             threads.add(thread);
         }
 
-        Set doneThread = new HashSet();
+        Set<Thread> doneThread = new HashSet<>();
 
         while (true) {
             for (Thread t : threads) {

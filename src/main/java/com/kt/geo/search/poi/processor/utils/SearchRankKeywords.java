@@ -166,7 +166,7 @@ public class SearchRankKeywords {
 			threads.add(thread);
 		}
 
-		Set doneThread = new HashSet();
+		Set<Thread> doneThread = new HashSet<>();
 
 		// Polls until every thread has been seen finished, sleeping 2 seconds for each thread
 		// still alive.
